@@ -1,0 +1,71 @@
+package com.talvitia.ycy.tasks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.talvitia.ycy.DataClient;
+import com.talvitia.ycy.DataResult;
+import com.talvitia.ycy.domain.Handdrawn;
+import com.talvitia.ycy.vo.HanddrawnsVO;
+import com.talvitia.ycy.vo.JsonUtil;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads banners, hand-drawn items and per-category lists into one HanddrawnsVO.
+ */
+public class GetHanddrawnsTask extends AsyncTask<Integer, String, DataResult> {
+	
+	private TaskListener listener;
+	
+	public void setTaskListener(TaskListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected DataResult doInBackground(Integer... params) {
+		DataResult dataResult = null;
+		
+		try {
+			dataResult = DataClient.getInstance().getHanddrawns();
+			if (dataResult.state == 0 && dataResult.getErrCode() == 0) {
+				HanddrawnsVO data = new HanddrawnsVO();
+				
+				JSONArray jsonArr = (JSONArray) dataResult.get("Banners");
+				data.setBanners(JsonUtil.getBanners(jsonArr));
+				jsonArr = (JSONArray) dataResult.get("Handdrawns");
+				data.setHanddrawns(JsonUtil.getHanddrawns(jsonArr));
+				
+				HashMap<String, List<Handdrawn>> handsMap = new HashMap<String, List<Handdrawn>>();
+				
+				jsonArr = (JSONArray) dataResult.get("Cates");
+				// Each category becomes a map entry keyed by its name; a repeated name keeps only
+				// the last list.
+				for(int i=0; i<jsonArr.length(); i++) {
+					JSONObject jsonCate = jsonArr.getJSONObject(i);
+					handsMap.put(jsonCate.getString("Name"), 
+							JsonUtil.getHanddrawns(jsonCate.getJSONArray("Handdrawns")));
+				}
+				
+				data.setCateHanddrawns(handsMap);
+				dataResult.data = data;
+			}
+		} catch (Exception ex) {
+			Log.e("YCY", ex.getMessage(), ex);
+			dataResult = new DataResult();
+			dataResult.state = -1;
+		}
+		
+		return dataResult;
+	}
+
+	@Override
+	protected void onPostExecute(DataResult result) {
+		if(listener != null) listener.onComplete(result);
+	}
+
+}

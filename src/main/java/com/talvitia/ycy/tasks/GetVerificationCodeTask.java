@@ -1,0 +1,31 @@
+package com.talvitia.ycy.tasks;
+
+import android.os.AsyncTask;
+
+import com.talvitia.ycy.DataClient;
+import com.talvitia.ycy.DataResult;
+
+/**
+ * Requests a verification code; arguments are mobile number, then kind. Missing arguments throw
+ * uncaught.
+ */
+public class GetVerificationCodeTask extends AsyncTask<String, String, DataResult> {
+	private TaskListener listener;
+
+	public void setTaskListener(TaskListener l) {
+		this.listener = l;
+	}
+
+	@Override
+	protected DataResult doInBackground(String... arg0) {
+		String mobile = arg0[0];
+		String kind = arg0[1];
+		return DataClient.getInstance().getVerificationCode(mobile, kind);
+	}
+
+	@Override
+	protected void onPostExecute(DataResult result) {
+		if (this.listener != null)
+			this.listener.onComplete(result);
+	}
+}
