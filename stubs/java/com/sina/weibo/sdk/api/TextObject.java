@@ -1,0 +1,7 @@
+// Stands in for the Weibo share SDK's TextObject: the text of a Weibo post.
+package com.sina.weibo.sdk.api;
+
+public class TextObject {
+	public String text;
+	public String actionUrl;
+}
