@@ -92,6 +92,8 @@ public class TalviTiaClient {
 		return mAppId;
 	}
 	
+	public String getServer(){ return mServer; }
+	
 	public String getDeviceId(){
 		return mDeviceId;
 	}

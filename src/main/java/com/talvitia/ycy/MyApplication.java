@@ -39,7 +39,7 @@ public class MyApplication extends FrontiaApplication implements
 		mcontext = this;
 		// 初始化服务
 		TalviTiaClient.getInstance().init(this.getApplicationContext(),
-				"203.0.113.10:1081", "YOUR_APP_ID", "YOUR_APP_KEY", registerListener);
+				System.getProperty("talvitia.server", "203.0.113.10:1081"), "YOUR_APP_ID", "YOUR_APP_KEY", registerListener);
 		Global.getInstance().init(this);
 
 		UserContext.getInstance().init(this);
