@@ -129,7 +129,12 @@ public class MyContentsActivity extends FragmentActivity {
 			}
 			if (fragment != null) {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.replace(R.id.fragments, fragment);
+				// support-v4 r7 loses the container of a fragment replaced by itself: detach and attach it
+				// to rebuild its view.
+				if (fragment == currFragment)
+					ft.detach(fragment).attach(fragment);
+				else
+					ft.replace(R.id.fragments, fragment);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commit();
 
