@@ -8,9 +8,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.talvitia.mmx.R;
+import com.talvitia.ycy.activity.LoginActivity;
 import com.talvitia.ycy.activity.MainActivity;
+import com.talvitia.ycy.activity.RegisterActivity;
 
 import com.talvitia.stubserver.StubServer;
 
@@ -74,5 +79,44 @@ public abstract class AppTestCase {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting");
+	}
+
+	/** Registers a new user from the "my" tab through Login and Register, as a user would; leaves the tab showing. */
+	public static void register(MainActivity main, String mobile) throws Exception {
+		main.findViewById(R.id.userGroup).performClick();
+		waitFor(() -> main.findViewById(R.id.usernameText) != null);
+		main.findViewById(R.id.usernameText).performClick();
+		Intent toLogin = shadowOf(main).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		login.findViewById(R.id.regText).performClick();
+		Intent toReg = shadowOf(login).getNextStartedActivity();
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, toReg).setup().get();
+		((EditText) reg.findViewById(R.id.mobileEdit)).setText(mobile);
+		reg.findViewById(R.id.codeText).performClick();
+		waitFor(() -> "验证码已发送".equals(popupText()));
+		((EditText) reg.findViewById(R.id.codeEdit)).setText(server.code(mobile));
+		((EditText) reg.findViewById(R.id.passwdEdit)).setText("pass123");
+		reg.findViewById(R.id.regLayout).performClick();
+		waitFor(() -> "注册成功".equals(popupText()));
+		clickPopup(0);
+		shadowOf(login).receiveResult(toReg, shadowOf(reg).getResultCode(), null);
+		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+	}
+
+	/** The view of the popup (MessageBox, DialogBox, ShareBox) showing last, or null. */
+	public static View popup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p == null || !p.isShowing() ? null : p.getContentView();
+	}
+
+	/** The message of the MessageBox or DialogBox showing last, or null. */
+	public static String popupText() {
+		return popup() == null ? null : ((TextView) popup().findViewById(R.id.messageText)).getText().toString();
+	}
+
+	/** Taps the showing MessageBox's OK (any index) or the DialogBox's button of that index. */
+	public static void clickPopup(int index) {
+		View v = popup(), ok = v.findViewById(R.id.okButton);
+		(ok != null ? ok : v.findViewById(R.id.buttonLayout).findViewWithTag(index)).performClick();
 	}
 }

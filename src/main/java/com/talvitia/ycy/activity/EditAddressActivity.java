@@ -203,6 +203,7 @@ public class EditAddressActivity extends Activity{
 								
 				// A province missing from the map gives a null list and the adapter call fails, so
 				// the keys shown must come from citiesMap.
+				if(citiesMap.get(provinceStr).contains(citySpinner.getSelectedItem())) return;
 				ArrayAdapter<String> adapter=new ArrayAdapter<String>(EditAddressActivity.this, android.R.layout.simple_spinner_item, citiesMap.get(provinceStr));
 				citySpinner.setAdapter(adapter);
 				
@@ -225,9 +226,8 @@ public class EditAddressActivity extends Activity{
 				selProvinceIndex=0;
 		}
 		
-		// Selecting with animate true may fire onItemSelected, which also rebuilds the city
-		// adapter for the same province; the explicit binding below makes the initial list
-		// independent of when that callback runs.
+		// Selecting with animate true fires onItemSelected later (posted); it keeps the city list
+		// bound below, which already holds the province's cities, so the saved city stays selected.
 		provinceSpinner.setSelection(selProvinceIndex, true);
 		
 		List<String> cities=citiesMap.get(provinces.get(selProvinceIndex));

@@ -51,7 +51,7 @@ public class ShareUtil {
 	        				WechatShare.shareWebpage(activity, "YOUR_WECHAT_APP_ID", 1, title, description, shareUrl, bitmap, shareData);
 	       	 }
 	    }else if("sinaweibo".equals(kind)){
-			WeiboShare.share(activity, "YOUR_WEIBO_APP_KEY", title, description, shareUrl, bitmap);
+			WeiboShare.share(activity, title, "YOUR_WEIBO_APP_KEY", description, shareUrl, bitmap);
 		}else if("qqfriend".equals(kind)){
 			// Logged-in users share the image directly; others share a webpage with the image URL
 			// in a one-item list.
