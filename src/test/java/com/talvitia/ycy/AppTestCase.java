@@ -5,15 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.talvitia.imagebrowser.ImageBrowserActivity;
 import com.talvitia.mmx.R;
+import com.talvitia.ycy.activity.LoginActivity;
 import com.talvitia.ycy.activity.MainActivity;
+import com.talvitia.ycy.activity.PhotoPreviewActivity;
+import com.talvitia.ycy.activity.RegisterActivity;
 
 import com.talvitia.stubserver.StubServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -74,5 +85,52 @@ public abstract class AppTestCase {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting");
+	}
+
+	/** Builds the activity that the screen started last. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	/** The box (MessageBox, DialogBox, AddressSelect) showing last, or null. */
+	public static View popup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p != null && p.isShowing() ? p.getContentView() : null;
+	}
+
+	/** The message of the box showing last, or null. */
+	public static String popupText() {
+		View v = popup() == null ? null : popup().findViewById(R.id.messageText);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	/** Registers a new user from the LoginActivity the screen has just started; the user is then signed in. */
+	public static void register(Activity from, final String mobile) throws Exception {
+		LoginActivity login = next(from, LoginActivity.class);
+		login.findViewById(R.id.regText).performClick();
+		RegisterActivity reg = next(login, RegisterActivity.class);
+		((EditText) reg.findViewById(R.id.mobileEdit)).setText(mobile);
+		reg.findViewById(R.id.codeText).performClick();
+		waitFor(() -> server.code(mobile) != null);
+		((EditText) reg.findViewById(R.id.codeEdit)).setText(server.code(mobile));
+		((EditText) reg.findViewById(R.id.passwdEdit)).setText("secret");
+		reg.findViewById(R.id.regLayout).performClick();
+		waitFor(() -> "注册成功".equals(popupText()));
+	}
+
+	/** Takes a photo from the album (ImageBrowserActivity, just started by the screen) through PhotoPreviewActivity's square. */
+	public static void pickPhoto(Activity from) throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ImageBrowserActivity browser = next(from, ImageBrowserActivity.class);
+		((GridView) browser.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
+		((GridView) browser.findViewById(R.id.child_grid)).performItemClick(null, 0, 0);
+		shadowOf(from).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		PhotoPreviewActivity preview = next(from, PhotoPreviewActivity.class);
+		preview.findViewById(R.id.okText).performClick();
+		shadowOf(from).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
 	}
 }
