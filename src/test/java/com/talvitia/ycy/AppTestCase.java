@@ -5,20 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.talvitia.imagebrowser.ImageBrowserActivity;
 import com.talvitia.mmx.R;
 import com.talvitia.ycy.activity.LoginActivity;
 import com.talvitia.ycy.activity.MainActivity;
+import com.talvitia.ycy.activity.PhotoPreviewActivity;
 import com.talvitia.ycy.activity.RegisterActivity;
 
 import com.talvitia.stubserver.StubServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -82,41 +88,67 @@ public abstract class AppTestCase {
 	}
 
 	/** Registers a new user from the "my" tab through Login and Register, as a user would; leaves the tab showing. */
-	public static void register(MainActivity main, String mobile) throws Exception {
+	public static void register(final MainActivity main, String mobile) throws Exception {
 		main.findViewById(R.id.userGroup).performClick();
 		waitFor(() -> main.findViewById(R.id.usernameText) != null);
 		main.findViewById(R.id.usernameText).performClick();
-		Intent toLogin = shadowOf(main).getNextStartedActivity();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		LoginActivity login = next(main, LoginActivity.class);
+		RegisterActivity reg = register(login, mobile);
+		clickPopup(0);
+		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), null);
+		shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+	}
+
+	/** Registers a new user from LoginActivity's link; the user is then signed in, "注册成功" showing. */
+	public static RegisterActivity register(LoginActivity login, final String mobile) throws Exception {
 		login.findViewById(R.id.regText).performClick();
-		Intent toReg = shadowOf(login).getNextStartedActivity();
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, toReg).setup().get();
+		RegisterActivity reg = next(login, RegisterActivity.class);
 		((EditText) reg.findViewById(R.id.mobileEdit)).setText(mobile);
 		reg.findViewById(R.id.codeText).performClick();
-		waitFor(() -> "验证码已发送".equals(popupText()));
+		waitFor(() -> server.code(mobile) != null);
 		((EditText) reg.findViewById(R.id.codeEdit)).setText(server.code(mobile));
-		((EditText) reg.findViewById(R.id.passwdEdit)).setText("pass123");
+		((EditText) reg.findViewById(R.id.passwdEdit)).setText("secret");
 		reg.findViewById(R.id.regLayout).performClick();
 		waitFor(() -> "注册成功".equals(popupText()));
-		clickPopup(0);
-		shadowOf(login).receiveResult(toReg, shadowOf(reg).getResultCode(), null);
-		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		return reg;
 	}
 
-	/** The view of the popup (MessageBox, DialogBox, ShareBox) showing last, or null. */
+	/** Builds the activity that the screen started last. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	/** The box (MessageBox, DialogBox, ShareBox, AddressSelect) showing last, or null. */
 	public static View popup() {
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return p == null || !p.isShowing() ? null : p.getContentView();
+		return p != null && p.isShowing() ? p.getContentView() : null;
 	}
 
-	/** The message of the MessageBox or DialogBox showing last, or null. */
+	/** The message of the box showing last, or null. */
 	public static String popupText() {
-		return popup() == null ? null : ((TextView) popup().findViewById(R.id.messageText)).getText().toString();
+		View v = popup() == null ? null : popup().findViewById(R.id.messageText);
+		return v == null ? null : ((TextView) v).getText().toString();
 	}
 
 	/** Taps the showing MessageBox's OK (any index) or the DialogBox's button of that index. */
 	public static void clickPopup(int index) {
 		View v = popup(), ok = v.findViewById(R.id.okButton);
 		(ok != null ? ok : v.findViewById(R.id.buttonLayout).findViewWithTag(index)).performClick();
+	}
+
+	/** Takes a photo from the album (ImageBrowserActivity, just started by the screen) through PhotoPreviewActivity's square. */
+	public static void pickPhoto(Activity from) throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ImageBrowserActivity browser = next(from, ImageBrowserActivity.class);
+		((GridView) browser.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
+		((GridView) browser.findViewById(R.id.child_grid)).performItemClick(null, 0, 0);
+		shadowOf(from).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		PhotoPreviewActivity preview = next(from, PhotoPreviewActivity.class);
+		preview.findViewById(R.id.okText).performClick();
+		shadowOf(from).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
 	}
 }
