@@ -128,6 +128,11 @@ public class StubServer implements HttpHandler {
 		return c == null ? null : c.substring(c.indexOf(':') + 1);
 	}
 
+	/** What the app reported (feedback, reporterror, reportinfo, snsshared), each as "_n {fields}". */
+	public synchronized List<String> reports() {
+		return new ArrayList<String>(reports);
+	}
+
 	/** The trade number that getpaysign gave last. */
 	public synchronized String lastTradeNo() {
 		return lastTrade;
