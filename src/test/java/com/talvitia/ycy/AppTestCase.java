@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -16,12 +18,12 @@ import android.widget.TextView;
 
 import com.talvitia.imagebrowser.ImageBrowserActivity;
 import com.talvitia.mmx.R;
+import com.talvitia.stubserver.StubServer;
+import com.talvitia.utils.MD5Util;
 import com.talvitia.ycy.activity.LoginActivity;
 import com.talvitia.ycy.activity.MainActivity;
 import com.talvitia.ycy.activity.PhotoPreviewActivity;
 import com.talvitia.ycy.activity.RegisterActivity;
-
-import com.talvitia.stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,12 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Runs the app against a fresh stand-in server on this machine, one per test class. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected static StubServer server;
+	protected static final String PASSWD = "secret1";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -150,5 +155,54 @@ public abstract class AppTestCase {
 		PhotoPreviewActivity preview = next(from, PhotoPreviewActivity.class);
 		preview.findViewById(R.id.okText).performClick();
 		shadowOf(from).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+	}
+
+	/** Registers a new user (password PASSWD) with the SMS code the server sent; the app keeps the session. */
+	public static void register(String mobile) {
+		DataClient.getInstance().getVerificationCode(mobile, "reg");
+		DataClient.getInstance().register(mobile, server.code(mobile), MD5Util.getMD5String(PASSWD));
+	}
+
+	/** Opens the app on its "my" tab. */
+	public static MainActivity startUserTab() throws Exception {
+		MainActivity main = startApp();
+		main.findViewById(R.id.userGroup).performClick();
+		waitFor(() -> main.findViewById(R.id.usernameText) != null);
+		return main;
+	}
+
+	/** The popup (MessageBox or DialogBox) showing over the activity now, or null. */
+	private static View popup(Activity activity) {
+		View popup = null;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+			if (((WindowManager.LayoutParams) v.getLayoutParams()).token == activity.getWindow().getDecorView().getWindowToken()
+					&& v.findViewById(R.id.messageText) != null)
+				popup = v;
+		return popup;
+	}
+
+	public static String popupText(Activity activity) {
+		View popup = popup(activity);
+		return popup == null ? null : ((TextView) popup.findViewById(R.id.messageText)).getText().toString();
+	}
+
+	/** Taps the button with this label on the popup over the activity. */
+	public static void clickPopup(Activity activity, String label) {
+		View v = find(popup(activity), label);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** The text view that shows this text, under the view. */
+	private static TextView find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView t = find(((ViewGroup) view).getChildAt(i), text);
+			if (t != null)
+				return t;
+		}
+		return null;
 	}
 }
