@@ -8,8 +8,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.talvitia.mmx.R;
+import com.talvitia.utils.MD5Util;
+import com.talvitia.ycy.activity.EmotionDetailActivity;
 import com.talvitia.ycy.activity.MainActivity;
 
 import com.talvitia.stubserver.StubServer;
@@ -24,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Runs the app against a fresh stand-in server on this machine, one per test class. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected static StubServer server;
+	protected static final String PASSWD = "secret1";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -74,5 +83,73 @@ public abstract class AppTestCase {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting");
+	}
+
+	/** Registers a new user (password PASSWD) with the SMS code the server sent; the app keeps the session. */
+	public static void register(String mobile) {
+		DataClient.getInstance().getVerificationCode(mobile, "reg");
+		DataClient.getInstance().register(mobile, server.code(mobile), MD5Util.getMD5String(PASSWD));
+	}
+
+	/** Opens the app on its "my" tab. */
+	public static MainActivity startUserTab() throws Exception {
+		MainActivity main = startApp();
+		main.findViewById(R.id.userGroup).performClick();
+		waitFor(() -> main.findViewById(R.id.usernameText) != null);
+		return main;
+	}
+
+	/** The popup (MessageBox or DialogBox) showing over the activity now, or null. */
+	private static View popup(Activity activity) {
+		View popup = null;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+			if (((WindowManager.LayoutParams) v.getLayoutParams()).token == activity.getWindow().getDecorView().getWindowToken()
+					&& v.findViewById(R.id.messageText) != null)
+				popup = v;
+		return popup;
+	}
+
+	public static String popupText(Activity activity) {
+		View popup = popup(activity);
+		return popup == null ? null : ((TextView) popup.findViewById(R.id.messageText)).getText().toString();
+	}
+
+	/** Taps the button with this label on the popup over the activity. */
+	public static void clickPopup(Activity activity, String label) {
+		View v = find(popup(activity), label);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** The text view that shows this text, under the view. */
+	private static TextView find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView t = find(((ViewGroup) view).getChildAt(i), text);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/** Taps a row of a list on the main screen that opens a pack; returns the pack's screen once its emotions show. */
+	public static EmotionDetailActivity openPack(MainActivity main, AdapterView<?> list, int position) throws Exception {
+		shadowOf(list).performItemClick(position);
+		EmotionDetailActivity pack = Robolectric.buildActivity(EmotionDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((AdapterView<?>) pack.findViewById(R.id.emotionGrid)).getCount() > 0);
+		return pack;
+	}
+
+	/** The first column of packs on the home tab. */
+	public static AdapterView<?> homePacks(MainActivity main) throws Exception {
+		waitFor(() -> main.findViewById(R.id.scrollView).isShown());
+		return (AdapterView<?>) main.findViewById(R.id.emotionGrid);
+	}
+
+	/** The view of the popup shown last (an EmotionBox, a DialogBox). */
+	public static View lastPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 }

@@ -248,6 +248,7 @@ public class EmotionDetailActivity extends Activity {
 					DialogBox.show(EmotionDetailActivity.this, "请先登录", new String[]{"取消", "去登录"}, new DialogBox.OnClickListener() {
 						@Override
 						public void onClick(View v, int buttonIndex) {
+							if (buttonIndex != 1) return;
 							Intent intn = new Intent();
 							intn.setClass(EmotionDetailActivity.this, LoginActivity.class);
 							EmotionDetailActivity.this.startActivityForResult(intn, 101);

@@ -209,10 +209,9 @@ public class SearchActivity extends Activity {
 	private TaskListener getSearchWordsListener = new TaskListener() {
 		@Override
 		public void onComplete(DataResult result) {
-			// state 0 means the request completed. Here errCode 1 means success, while
-			// searchEmotionSuccess treats errCode 0 as success.
+			// state 0 means the request completed, and errCode 0 means success, as everywhere.
 			if (result.state == 0){
-				if (result.getErrCode()==1){
+				if (result.getErrCode()==0){
 				    loadSuccess(result);
 				
 				} else {
