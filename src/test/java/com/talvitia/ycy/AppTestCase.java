@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -20,6 +21,7 @@ import com.talvitia.imagebrowser.ImageBrowserActivity;
 import com.talvitia.mmx.R;
 import com.talvitia.stubserver.StubServer;
 import com.talvitia.utils.MD5Util;
+import com.talvitia.ycy.activity.EmotionDetailActivity;
 import com.talvitia.ycy.activity.LoginActivity;
 import com.talvitia.ycy.activity.MainActivity;
 import com.talvitia.ycy.activity.PhotoPreviewActivity;
@@ -204,5 +206,24 @@ public abstract class AppTestCase {
 				return t;
 		}
 		return null;
+	}
+
+	/** Taps a row of a list on the main screen that opens a pack; returns the pack's screen once its emotions show. */
+	public static EmotionDetailActivity openPack(MainActivity main, AdapterView<?> list, int position) throws Exception {
+		shadowOf(list).performItemClick(position);
+		EmotionDetailActivity pack = Robolectric.buildActivity(EmotionDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((AdapterView<?>) pack.findViewById(R.id.emotionGrid)).getCount() > 0);
+		return pack;
+	}
+
+	/** The first column of packs on the home tab. */
+	public static AdapterView<?> homePacks(MainActivity main) throws Exception {
+		waitFor(() -> main.findViewById(R.id.scrollView).isShown());
+		return (AdapterView<?>) main.findViewById(R.id.emotionGrid);
+	}
+
+	/** The view of the popup shown last (an EmotionBox, a DialogBox). */
+	public static View lastPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 }
