@@ -99,7 +99,7 @@ public class ForgetPasswdActivity extends Activity {
 				}
 
 				String passwd2 = passwd2Edit.getText().toString();
-				if (!passwd.equalsIgnoreCase(passwd2)) {
+				if (!passwd.equals(passwd2)) {
 					MessageBox.show(ForgetPasswdActivity.this, "确认密码不正确");
 					return;
 				}
