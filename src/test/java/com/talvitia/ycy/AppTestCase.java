@@ -1,5 +1,6 @@
 package com.talvitia.ycy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,9 +121,11 @@ public abstract class AppTestCase {
 		return reg;
 	}
 
-	/** Builds the activity that the screen started last. */
+	/** Builds the activity that this one started last, as the system would, and returns it. */
 	public static <T extends Activity> T next(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** The box (MessageBox, DialogBox, ShareBox, AddressSelect) showing last, or null. */
@@ -161,8 +164,7 @@ public abstract class AppTestCase {
 
 	/** Registers a new user (password PASSWD) with the SMS code the server sent; the app keeps the session. */
 	public static void register(String mobile) {
-		DataClient.getInstance().getVerificationCode(mobile, "reg");
-		DataClient.getInstance().register(mobile, server.code(mobile), MD5Util.getMD5String(PASSWD));
+		signUp(mobile, PASSWD);
 	}
 
 	/** Opens the app on its "my" tab. */
@@ -225,5 +227,48 @@ public abstract class AppTestCase {
 	/** The view of the popup shown last (an EmotionBox, a DialogBox). */
 	public static View lastPopup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Registers a user on the server as the app does (the code as read from the SMS); the app stays signed in as that user. */
+	public static void signUp(String mobile, String passwd) {
+		DataClient.getInstance().getVerificationCode(mobile, "reg");
+		DataClient.getInstance().register(mobile, server.code(mobile), MD5Util.getMD5String(passwd));
+	}
+
+	/** Hands a finished activity's result back to the one that started it for result. */
+	public static void back(Activity to, Activity from) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Taps the button of the showing popup box that has this text. */
+	public static void tapPopup(String text) {
+		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+	}
+
+	/** Taps the view under root that shows this text, as a finger would (the view or its clickable parent). */
+	public static void tap(View root, String text) {
+		View v = find(root, text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a view, waits for the message box it leads to and closes it with "确定". */
+	public static void answers(Activity a, int id, final String message) throws Exception {
+		a.findViewById(id).performClick();
+		waitFor(() -> message.equals(popupText()));
+		tapPopup("确定");
 	}
 }

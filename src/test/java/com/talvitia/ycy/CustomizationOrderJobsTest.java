@@ -4,7 +4,6 @@ import static com.talvitia.ycy.HanddrawnOrderJobsTest.find;
 import static com.talvitia.ycy.HanddrawnOrderJobsTest.findAll;
 import static com.talvitia.ycy.HanddrawnOrderJobsTest.home;
 import static com.talvitia.ycy.HanddrawnOrderJobsTest.myContents;
-import static com.talvitia.ycy.HanddrawnOrderJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -156,8 +156,4 @@ public class EmotionPackJobsTest extends AppTestCase {
 	private static String votes(Activity pack) {
 		return text(pack, R.id.zanText) + " " + text(pack, R.id.caiText);
 	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -117,14 +117,6 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 		return names;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static <T extends View> T find(Activity a, Class<T> cls) {
 		return findAll(a.getWindow().getDecorView(), cls).get(0);
 	}

@@ -98,8 +98,4 @@ public class VipJobsTest extends AppTestCase {
 		waitFor(() -> shadowOf(vip).peekNextStartedActivity() != null);
 		return shadowOf(vip).getNextStartedActivity();
 	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }
