@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -26,6 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class ImageManager {
+	private static final AtomicInteger tmpCount = new AtomicInteger();
 	// 得到图片的本地存储路径，使用ImageUrl的MD5值，确保唯一,加入文件扩展名，方便视图控件使用
 	private static String getLocalPath(String imageUrl) {
 		// Returns "" when external storage is not mounted, so callers get a path that points
@@ -66,10 +68,9 @@ public class ImageManager {
 			// Create a media file name
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 					.format(new Date());
-			// The timestamp has one-second resolution. Two calls in the same second with the same
-			// extension get the same path.
+			// A number after the timestamp keeps apart the files made in the same second.
 			mediaFile = new File(dir.getPath() + File.separator + "IMG_"
-					+ timeStamp + fileext);
+					+ timeStamp + "_" + tmpCount.incrementAndGet() + fileext);
 		}
 		return mediaFile;
 	}

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.talvitia.mmx.R;
+import com.talvitia.utils.MD5Util;
 import com.talvitia.ycy.activity.MainActivity;
 
 import com.talvitia.stubserver.StubServer;
@@ -74,5 +78,32 @@ public abstract class AppTestCase {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting");
+	}
+
+	/** Registers a new user with the SMS code the server sent; the app keeps the session. */
+	public static void register(String mobile) {
+		DataClient.getInstance().getVerificationCode(mobile, "reg");
+		DataClient.getInstance().register(mobile, server.code(mobile), MD5Util.getMD5String("secret1"));
+	}
+
+	/** The text of the popup (MessageBox or DialogBox) showing now, or null. */
+	public static String popupText() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p == null || !p.isShowing() ? null : ((TextView) p.getContentView().findViewById(R.id.messageText)).getText().toString();
+	}
+
+	/** The same colour but for the rounding of 16-bit bitmaps, GIF palettes and JPEG. */
+	public static boolean near(int c1, int c2) {
+		for (int s = 0; s < 32; s += 8)
+			if (Math.abs((c1 >>> s & 255) - (c2 >>> s & 255)) > 24)
+				return false;
+		return true;
+	}
+
+	/** Puts another app on the phone, e.g. WeChat (com.tencent.mm) to share to. */
+	public static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 }

@@ -315,6 +315,7 @@ public class EmotionDetailActivity extends Activity {
 						pack = vo.getPack();
 						if(!StringUtil.isEmptyOrNull(pack.getBannerUrl()))bannerImage.setImageUrl(Global.getInstance().getImageUrl(pack.getBannerUrl()));
 						updateDownText();
+						downText.setOnClickListener(downClickListener);
 						titleText.setText(pack.getName());
 						nameText.setText(pack.getName2());
 						introText.setText(pack.getIntro());

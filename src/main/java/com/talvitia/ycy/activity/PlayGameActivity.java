@@ -189,6 +189,7 @@ public class PlayGameActivity extends Activity implements
 						if(!StringUtil.isEmptyOrNull(imagePath)){
 							File imgFile=new File(imagePath);
 							if(imgFile.exists()){
+								imageId=images[imageIndex].getId();
 								if(imageIndex==images.length-1){
 									gameImage.setImageFile(imgFile);
 									MessageBox.show(PlayGameActivity.this, "分享后才能看到变身哦〜");
