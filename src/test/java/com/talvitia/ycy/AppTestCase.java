@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -270,5 +271,20 @@ public abstract class AppTestCase {
 		a.findViewById(id).performClick();
 		waitFor(() -> message.equals(popupText()));
 		tapPopup("确定");
+	}
+
+	/** The same colour but for the rounding of 16-bit bitmaps, GIF palettes and JPEG. */
+	public static boolean near(int c1, int c2) {
+		for (int s = 0; s < 32; s += 8)
+			if (Math.abs((c1 >>> s & 255) - (c2 >>> s & 255)) > 24)
+				return false;
+		return true;
+	}
+
+	/** Puts another app on the phone, e.g. WeChat (com.tencent.mm) to share to. */
+	public static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 }
