@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -246,7 +247,7 @@ public class TalviTiaClient {
 		DownloadManager downManager= (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri=Uri.parse(downloadUrl);
 		DownloadManager.Request request=new DownloadManager.Request(uri);
-		request.setDestinationInExternalPublicDir("download", downloadUrl.substring(downloadUrl.lastIndexOf("/")+1));
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadUrl.substring(downloadUrl.lastIndexOf("/")+1));
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		request.setMimeType("application/vnd.android.package-archive");

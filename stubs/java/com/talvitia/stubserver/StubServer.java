@@ -73,7 +73,7 @@ public class StubServer implements HttpHandler {
 	private Map<String, O> orders = new HashMap<String, O>();
 	private Map<String, T> trades = new HashMap<String, T>();
 	private List<String> reports = new ArrayList<String>();
-	private String lastTrade;
+	private String lastTrade, host;
 	private int seq;
 	private Random random = new Random();
 
@@ -133,6 +133,11 @@ public class StubServer implements HttpHandler {
 		return lastTrade;
 	}
 
+	/** Sets the release file of the new version on offer (null: none), as the server's admin would. Only tests call it. */
+	public synchronized void offer(String releaseUrl) {
+		map(data.get("Update")).put("ReleaseUrl", releaseUrl);
+	}
+
 	/** Marks a trade paid, as the payment service's notice would, and pays its order. Only tests call it. */
 	public synchronized void markPaid(String tradeNo) {
 		T t = trades.get(tradeNo);
@@ -184,6 +189,7 @@ public class StubServer implements HttpHandler {
 		byte[] body = x.getRequestBody().readAllBytes();
 		if (ct != null && ct.startsWith("multipart/")) multipart(body, ct, p, up);
 		else form(new String(body, StandardCharsets.ISO_8859_1), p, charset(ct));
+		host = "http://" + x.getRequestHeaders().getFirst("Host") + "/";
 		String n = p.get("_n"), dev = p.get("devid"), key = (String) map(data.get("App")).get(p.get("appid"));
 		// chknum = MD5(query up to devid + "&" + appKey), over the text as the client wrote it (unencoded).
 		String base = q.substring(0, q.lastIndexOf("&chknum=")), sum = p.get("chknum");
@@ -206,9 +212,8 @@ public class StubServer implements HttpHandler {
 		case "checkversion": {
 			Map<String, Object> v = map(data.get("Update"));
 			int[] c = clients.get(dev);
-			if (v == null || c == null || c[1] >= num(v.get("VersionCode"))) return err(1, "已是最新版本");
-			return ok("Version", v.get("Version"), "Description", v.get("Description"), "ReleaseUrl",
-					"http://" + x.getRequestHeaders().getFirst("Host") + "/" + v.get("ReleaseUrl"));
+			if (v == null || v.get("ReleaseUrl") == null || c == null || c[1] >= num(v.get("VersionCode"))) return err(1, "已是最新版本");
+			return ok("Version", v.get("Version"), "Description", v.get("Description"), "ReleaseUrl", host + v.get("ReleaseUrl"));
 		}
 		case "reporterror":
 		case "reportinfo":
@@ -526,7 +531,11 @@ public class StubServer implements HttpHandler {
 
 	private List<Object> banners(String loc) {
 		List<Map<String, Object>> l = list(map(data.get("Banners")).get(loc));
-		return l == null ? null : outs(l);
+		if (l == null) return null;
+		List<Object> r = outs(l);
+		// a web page banner's Data is a page of this server
+		for (Object b : r) if ("url".equals(map(b).get("Target"))) map(b).put("Data", host + map(b).get("Data"));
+		return r;
 	}
 
 	private Map<String, Object> banner(int id) {

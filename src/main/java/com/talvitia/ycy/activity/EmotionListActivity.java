@@ -134,8 +134,7 @@ public class EmotionListActivity extends Activity {
     }
     
     /**
-     * Category views are appended to catesLayout without clearing it, so a second successful load
-     * (refresh or network regain) adds duplicate category blocks.
+     * Category views replace those of an earlier load (refresh or network regain).
      */
     private void loadSuccess(DataResult result) {
     	EmotionsVO vo = (EmotionsVO)result.data;
@@ -186,6 +185,7 @@ public class EmotionListActivity extends Activity {
     		}
         }
      
+    	catesLayout.removeAllViews();
     	for(String name : vo.getCateEmotions().keySet()) {
     		List<EmotionPack> list = vo.getCateEmotions().get(name);
     		// Empty categories are skipped entirely, including their separator.

@@ -61,7 +61,7 @@ public class GcFragment extends BaseFragment {
 		public void onReceive(Context context, Intent intent) {
 			if(!networkIsOk && Global.getInstance().networkIsOK()) {
 				Toast.makeText(GcFragment.this.getActivity(), "发现可用网络，努力加载中...", Toast.LENGTH_SHORT).show();
-		        loadData();
+		        refresh();
 		        networkIsOk = true;
 			}
 		}};
@@ -129,6 +129,8 @@ public class GcFragment extends BaseFragment {
         networkIsOk = Global.getInstance().networkIsOK();
     	
     	packList = new ArrayList<EmotionPack>();
+    	// a new view (the tab shown again) needs a new adapter
+    	adapter = null;
     	
         page = 1;
         loadData();
@@ -148,10 +150,10 @@ public class GcFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Keeps the current page number, so a refresh after paging reloads that page into an empty
-	 * list rather than page 1.
+	 * Reloads from page 1 into an empty list.
 	 */
 	public void refresh() {
+		page = 1;
 		packList.clear();
     	adapter = null;
         loadData();

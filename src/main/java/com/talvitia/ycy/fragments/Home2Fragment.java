@@ -89,8 +89,8 @@ public class Home2Fragment extends BaseFragment {
     	networkIsOk = Global.getInstance().networkIsOK();
 
 		// Counts only the home data task; the welcome image task has no listener and never
-		// decrements it.
-		taskCount = 1;
+		// decrements it. Added to, as the view is rebuilt on resume while a load may be in flight.
+		taskCount++;
     	
  		GetHomeData2Task task1 = new GetHomeData2Task();
  		task1.setTaskListener(getHomeData2Listener);
