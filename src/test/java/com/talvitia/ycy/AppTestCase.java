@@ -5,12 +5,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +38,8 @@ import com.talvitia.ycy.activity.RegisterActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -46,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Runs the app against a fresh stand-in server on this machine, one per test class. */
@@ -75,6 +84,18 @@ public abstract class AppTestCase {
 	@After
 	public void finishTasks() throws Exception {
 		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+	}
+
+	/** Robolectric keeps statics from test to test: the singletons on the last test's app storage start afresh. */
+	@Before
+	public void freshSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { LocalCache.class, FavoriteManager.class }) {
+			Constructor<?> k = c.getDeclaredConstructor();
+			k.setAccessible(true);
+			Field f = c.getDeclaredField("INSTANCE");
+			f.setAccessible(true);
+			f.set(null, k.newInstance());
+		}
 	}
 
 	/** Opens the app as the launcher does, lets the splash pass and returns MainActivity. */
@@ -295,5 +316,45 @@ public abstract class AppTestCase {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Turns the device's network on or off and announces it, as Android does. */
+	public static void network(boolean on) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The shown view under root that reads this text, or null. */
+	public static TextView text(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString().trim()))
+			return (TextView) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView t = text(((ViewGroup) root).getChildAt(i), text);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/** Taps the view, or the clickable view it lies in. */
+	public static void tap(View view) {
+		while (!view.isClickable())
+			view = (View) view.getParent();
+		view.performClick();
+	}
+
+	/** Drags a finger over the view from (x0, y0) to (x1, y1); the same point twice is a tap. */
+	public static void drag(View view, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** Waits for the screen's title to read this. */
+	public static void assertTitle(final Activity screen, final String title) throws Exception {
+		waitFor(() -> title.equals(((TextView) screen.findViewById(R.id.titleText)).getText().toString()));
 	}
 }
