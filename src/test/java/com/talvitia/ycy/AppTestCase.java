@@ -83,7 +83,13 @@ public abstract class AppTestCase {
 	/** Lets the app's tasks still running finish within the test that started them. */
 	@After
 	public void finishTasks() throws Exception {
+		settle();
+	}
+
+	/** Lets the app's running tasks finish and hand on their results. */
+	public static void settle() throws Exception {
 		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Robolectric keeps statics from test to test: the singletons on the last test's app storage start afresh. */
@@ -111,7 +117,10 @@ public abstract class AppTestCase {
 		else
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent main = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		// The user sees the home tab load before tapping anything.
+		settle();
+		return activity;
 	}
 
 	/** Lets the main looper and the app's background work run until the condition holds. */
