@@ -166,40 +166,6 @@ public class ProfileJobsTest extends AppTestCase {
 		assertFalse(nick.isFinishing() || email.isFinishing());
 	}
 
-	/** The phone's camera: Robolectric's, whose lens sees a 640x480 picture and hands over its JPEG. */
-	@Implements(Camera.class)
-	public static class PhoneCamera extends ShadowCamera {
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, b);
-			jpeg.onPictureTaken(b.toByteArray(), null);
-		}
-	}
-
-	/** A surface that has its size, as the screen gives it. */
-	@Implements(SurfaceView.class)
-	public static class PhoneSurfaceView extends ShadowSurfaceView {
-		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-			@Override
-			public Rect getSurfaceFrame() {
-				return new Rect(0, 0, 320, 427);
-			}
-		};
-
-		@Implementation
-		protected SurfaceHolder getHolder() {
-			return holder;
-		}
-	}
-
-	/** The camera screen's surface comes up, as the system reports it. */
-	private static void surfaceCreated(AvatarTakePhotoActivity camera) {
-		SurfaceView view = (SurfaceView) camera.findViewById(R.id.cameraView);
-		for (SurfaceHolder.Callback c : ((PhoneSurfaceView) Shadow.extract(view)).holder.getCallbacks())
-			c.surfaceCreated(view.getHolder());
-	}
-
 	/** From the profile: the avatar screen, its action sheet, then the entry of the sheet. */
 	private static AvatarActivity openAvatar(UserInfoActivity info, String entry) {
 		info.findViewById(R.id.avatarLayout).performClick();
@@ -247,16 +213,14 @@ public class ProfileJobsTest extends AppTestCase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(shadows = { PhoneCamera.class, PhoneSurfaceView.class })
+	@Config(shadows = { DeviceCamera.Lens.class, DeviceCamera.Surface.class })
 	public void changesAvatarFromTheCamera() throws Exception {
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
+		DeviceCamera.photo = DeviceCamera.shot(0xFF808080);
 		signUp("13900000206", "pass206");
 		UserInfoActivity info = openProfile(startUserTab());
 		AvatarActivity avatar = openAvatar(info, "拍照");
 		AvatarTakePhotoActivity camera = next(avatar, AvatarTakePhotoActivity.class);
-		surfaceCreated(camera);
+		DeviceCamera.up(camera);
 		camera.findViewById(R.id.paizhaoImage).performClick();
 		back(avatar, camera);
 		upload(avatar, info, 120, 160);
@@ -264,11 +228,11 @@ public class ProfileJobsTest extends AppTestCase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(shadows = PhoneSurfaceView.class)
+	@Config(shadows = { DeviceCamera.Lens.class, DeviceCamera.Surface.class })
 	public void cameraTellsWhenItsPhotoCantBeRead() throws Exception {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		DeviceCamera.photo = new byte[0];
 		AvatarTakePhotoActivity camera = Robolectric.buildActivity(AvatarTakePhotoActivity.class).setup().get();
-		surfaceCreated(camera);
+		DeviceCamera.up(camera);
 		camera.findViewById(R.id.paizhaoImage).performClick();
 		assertEquals("照片读取失败", popupText());
 		assertFalse(camera.isFinishing());
