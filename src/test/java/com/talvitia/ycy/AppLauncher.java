@@ -10,14 +10,12 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: runs the app under Robolectric, its host, beside the stand-in server.
  * It opens the launcher activity, lets the splash pass, waits for the home tab's data, then writes
  * target/screenshot.png and prints the visible text.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher extends AppTestCase {
 
 	@Test

@@ -32,11 +32,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 34: the face game on a camera shot, character after character, the last one shared. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { DeviceCamera.Lens.class, DeviceCamera.Surface.class })
 public class GameJobsTest extends AppTestCase {
 	private static final int FACE = Color.rgb(255, 0, 170);

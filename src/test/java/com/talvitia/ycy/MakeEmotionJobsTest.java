@@ -52,10 +52,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 11-13 and 17: a head photo, the pack's emotions made from it, shared, saved and seen again. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { DeviceCamera.Lens.class, DeviceCamera.Surface.class })
 public class MakeEmotionJobsTest extends AppTestCase {
 	private static final int FACE = Color.rgb(0, 170, 255);

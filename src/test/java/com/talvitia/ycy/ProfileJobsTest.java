@@ -39,7 +39,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -190,7 +189,6 @@ public class ProfileJobsTest extends AppTestCase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void changesAvatarFromTheAlbum() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		dir.mkdirs();
@@ -212,7 +210,6 @@ public class ProfileJobsTest extends AppTestCase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = { DeviceCamera.Lens.class, DeviceCamera.Surface.class })
 	public void changesAvatarFromTheCamera() throws Exception {
 		DeviceCamera.photo = DeviceCamera.shot(0xFF808080);
@@ -227,7 +224,6 @@ public class ProfileJobsTest extends AppTestCase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = { DeviceCamera.Lens.class, DeviceCamera.Surface.class })
 	public void cameraTellsWhenItsPhotoCantBeRead() throws Exception {
 		DeviceCamera.photo = new byte[0];
