@@ -232,10 +232,7 @@ public abstract class AppTestCase {
 
 	/** Taps the button with this label on the popup over the activity. */
 	public static void clickPopup(Activity activity, String label) {
-		View v = find(popup(activity), label);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
+		tap(popup(activity), label);
 	}
 
 	/** The text view that shows this text, under the view. */
@@ -262,11 +259,6 @@ public abstract class AppTestCase {
 	public static AdapterView<?> homePacks(MainActivity main) throws Exception {
 		waitFor(() -> main.findViewById(R.id.scrollView).isShown());
 		return (AdapterView<?>) main.findViewById(R.id.emotionGrid);
-	}
-
-	/** The view of the popup shown last (an EmotionBox, a DialogBox). */
-	public static View lastPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	/** Registers a user on the server as the app does (the code as read from the SMS); the app stays signed in as that user. */

@@ -103,7 +103,7 @@ public class EmotionPackJobsTest extends AppTestCase {
 
 		register("13800001001");
 		pack.findViewById(R.id.downText).performClick();
-		assertEquals("升级为VIP会员后可使用该表情，", ((TextView) lastPopup().findViewById(R.id.contentText)).getText().toString());
+		assertEquals("升级为VIP会员后可使用该表情，", ((TextView) popup().findViewById(R.id.contentText)).getText().toString());
 		clickPopup(pack, "立即升级");
 		assertEquals(UpgradeVipActivity.class.getName(), shadowOf(pack).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("VIP收藏", text(pack, R.id.downText));
@@ -150,7 +150,7 @@ public class EmotionPackJobsTest extends AppTestCase {
 	/** Taps the first emotion of the pack and returns the box that shows it. */
 	private static View openEmotion(EmotionDetailActivity pack) {
 		shadowOf((AdapterView<?>) pack.findViewById(R.id.emotionGrid)).performItemClick(0);
-		return lastPopup();
+		return popup();
 	}
 
 	private static String votes(Activity pack) {

@@ -31,7 +31,7 @@ public class FavoritesJobsTest extends AppTestCase {
 		clickPopup(bear, "确定");
 		EmotionDetailActivity cat = openPack(main, homePacks(main), 2);
 		shadowOf((AdapterView<?>) cat.findViewById(R.id.emotionGrid)).performItemClick(0);
-		View box = lastPopup();
+		View box = popup();
 		waitFor(() -> ((ImageView) box.findViewById(R.id.shareGifImage)).getDrawable() != null);
 		box.findViewById(R.id.favoriteImage).performClick();
 		clickPopup(cat, "确定");
@@ -45,8 +45,8 @@ public class FavoritesJobsTest extends AppTestCase {
 		AdapterView<?> grid = (AdapterView<?>) favs.findViewById(R.id.emotionGrid);
 		assertEquals(1, grid.getCount());
 		shadowOf(grid).performItemClick(0);
-		assertEquals(View.GONE, lastPopup().findViewById(R.id.favoriteLayout).getVisibility());
-		lastPopup().findViewById(R.id.cancelImage).performClick();
+		assertEquals(View.GONE, popup().findViewById(R.id.favoriteLayout).getVisibility());
+		popup().findViewById(R.id.cancelImage).performClick();
 
 		favs.findViewById(R.id.emotionPackGroup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +66,7 @@ public class FavoritesJobsTest extends AppTestCase {
 		clickPopup(favs, "确定");
 		shadowOf(list).performItemClick(2);
 		favs.findViewById(R.id.deleteText).performClick();
-		assertEquals("表情包删除后无法恢复！", ((TextView) lastPopup().findViewById(R.id.contentText)).getText().toString());
+		assertEquals("表情包删除后无法恢复！", ((TextView) popup().findViewById(R.id.contentText)).getText().toString());
 		clickPopup(favs, "取消");
 		assertEquals("喵星人 呆萌小熊", names(list));
 		favs.findViewById(R.id.deleteText).performClick();

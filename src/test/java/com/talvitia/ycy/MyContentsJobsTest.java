@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,9 +96,7 @@ public class MyContentsJobsTest extends AppTestCase {
 		popup().findViewById(R.id.sinaWeiboImage).performClick();
 		assertEquals("没有安装新浪微博客户端。", popupText());
 		clickPopup(0);
-		PackageInfo weibo = new PackageInfo();
-		weibo.packageName = WeiboShareSDK.WEIBO_PACKAGE;
-		shadowOf(detail.getPackageManager()).installPackage(weibo);
+		install(WeiboShareSDK.WEIBO_PACKAGE);
 		detail.findViewById(R.id.shareText).performClick();
 		popup().findViewById(R.id.sinaWeiboImage).performClick();
 		Intent post = shadowOf(detail).getNextStartedActivity();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 
 import com.alipay.sdk.app.PayTask;
 import com.talvitia.mmx.R;
@@ -41,9 +40,7 @@ public class PayJobsTest extends AppTestCase {
 		waitFor(() -> "支付未完成。".equals(popupText()));
 		popup().findViewById(R.id.okButton).performClick();
 
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		install("com.tencent.mm");
 		wechat(pay);
 		controller.pause().resume();
 		waitFor(() -> "支付未完成。".equals(popupText()));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.talvitia.mmx.R;
@@ -39,9 +38,7 @@ public class VipJobsTest extends AppTestCase {
 		final PayActivity pay = payControl.get();
 		assertEquals("升级VIP", text(pay, R.id.bodyText));
 		assertEquals("￥30.0", text(pay, R.id.amountText));
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(pay.getPackageManager()).installPackage(wechat);
+		install("com.tencent.mm");
 		pay.findViewById(R.id.wxpayLayout).performClick();
 		waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
 		assertEquals("com.tencent.mm", shadowOf(pay).getNextStartedActivity().getPackage());
