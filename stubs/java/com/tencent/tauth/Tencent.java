@@ -10,11 +10,14 @@ import android.os.Bundle;
 public class Tencent {
 	public static final String QQ_PACKAGE = "com.tencent.mobileqq";
 
+	/** The listener of the share that QQ is answering. */
+	static IUiListener listener;
+
 	public static Tencent createInstance(String appId, Context context) {
 		return new Tencent();
 	}
 
-	/** Without the QQ app, the listener gets onError; with it, the QQ app answers through onActivityResult. */
+	/** Without the QQ app, the listener gets onError; with it, AnswerActivity starts QQ and hands its answer to the listener. */
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
 		try {
 			activity.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
@@ -22,6 +25,7 @@ public class Tencent {
 			listener.onError(new UiError("没有安装QQ客户端。"));
 			return;
 		}
-		activity.startActivityForResult(new Intent(Intent.ACTION_SEND).setPackage(QQ_PACKAGE).putExtras(params), 0);
+		Tencent.listener = listener;
+		activity.startActivity(new Intent(activity, AnswerActivity.class).putExtras(params));
 	}
 }

@@ -27,8 +27,9 @@ public class HttpRequest {
 		return response;
 	}
 
+	/** A space or a lone % in the URL, as a typed word leaves them, is sent escaped: HttpGet refuses both. */
 	public int execute(String url) throws Exception {
-		return execute(new HttpGet(url));
+		return execute(new HttpGet(url.replaceAll("%(?![0-9A-Fa-f]{2})", "%25").replace(" ", "%20")));
 	}
 
 	public int execute(String url, Map<String, String> params) throws Exception {

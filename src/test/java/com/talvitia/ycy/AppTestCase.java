@@ -35,6 +35,7 @@ import com.talvitia.ycy.activity.LoginActivity;
 import com.talvitia.ycy.activity.MainActivity;
 import com.talvitia.ycy.activity.PhotoPreviewActivity;
 import com.talvitia.ycy.activity.RegisterActivity;
+import com.tencent.tauth.AnswerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -317,6 +318,15 @@ public abstract class AppTestCase {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Plays QQ's part in the share the screen just started: QQ answers RESULT_OK; returns what the screen sent QQ. */
+	public static Intent answerQQ(Activity from) {
+		AnswerActivity sdk = next(from, AnswerActivity.class);
+		Intent qq = shadowOf(sdk).getNextStartedActivityForResult().intent;
+		assertEquals("com.tencent.mobileqq", qq.getPackage());
+		shadowOf(sdk).receiveResult(qq, Activity.RESULT_OK, new Intent());
+		return qq;
 	}
 
 	/** Turns the device's network on or off and announces it, as Android does. */

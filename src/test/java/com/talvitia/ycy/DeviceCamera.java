@@ -47,8 +47,14 @@ public class DeviceCamera {
 
 	@Implements(Camera.class)
 	public static class Lens extends ShadowCamera {
+		/** The camera that took the last shot. */
+		public static Lens last;
+
+		/** A shot stops the preview, as the phone's camera does. */
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			last = this;
+			stopPreview();
 			jpeg.onPictureTaken(photo, null);
 		}
 	}

@@ -142,9 +142,7 @@ public class EmotionPackJobsTest extends AppTestCase {
 		assertEquals("com.tencent.mm", shadowOf(pack).getNextStartedActivity().getPackage());
 		assertEquals("emotion_e/3/1.gif", app.getSharedPreferences("sns", Context.MODE_PRIVATE).getString("shareData", ""));
 		openEmotion(pack).findViewById(R.id.qqFriendImage).performClick();
-		Intent qq = shadowOf(pack).getNextStartedActivity();
-		assertEquals("com.tencent.mobileqq", qq.getPackage());
-		assertTrue(new File(qq.getStringExtra("imageLocalUrl")).exists());
+		assertTrue(new File(answerQQ(pack).getStringExtra("imageLocalUrl")).exists());
 	}
 
 	/** Taps the first emotion of the pack and returns the box that shows it. */

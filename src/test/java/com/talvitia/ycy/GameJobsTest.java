@@ -89,8 +89,10 @@ public class GameJobsTest extends AppTestCase {
 				play.findViewById(R.id.shareText).performClick();
 				PopupWindow shareBox = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 				shareBox.getContentView().findViewById(R.id.qzoneImage).performClick();
-				String page = shadowOf(play).getNextStartedActivityForResult().intent.getStringExtra("targetUrl");
-				assertTrue(new String(new URL(page).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("厨师"));
+				Intent qq = answerQQ(play);
+				assertTrue(new String(new URL(qq.getStringExtra("targetUrl")).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("厨师"));
+				waitFor(() -> server.reports().stream().anyMatch(r -> r.startsWith("snsshared ") && r.contains("kind=qqzone")
+						&& r.contains("data=game_" + character.getId()) && r.contains("status=1")));
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 				assertFalse(play.findViewById(R.id.transImage).isShown());
 			}
@@ -104,6 +106,7 @@ public class GameJobsTest extends AppTestCase {
 		DeviceCamera.up(camera);
 		camera.findViewById(R.id.paizhaoImage).performClick();
 		assertEquals("照片读取失败", popupText());
+		assertTrue(camera.findViewById(R.id.paizhaoImage).isEnabled() && DeviceCamera.Lens.last.isPreviewing());
 
 		GameImage character = new GameImage();
 		character.setImageUrl2("g/9t_360x480.png");

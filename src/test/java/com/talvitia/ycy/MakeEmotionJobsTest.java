@@ -202,6 +202,20 @@ public class MakeEmotionJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theShutterWorksAgainAfterAShotThatCantBeReadAndAfterTheResult() throws Exception {
+		DeviceCamera.photo = new byte[0];
+		MakeEmotionPhotoActivity camera = openCamera(fromColumn());
+		View shutter = camera.findViewById(R.id.paizhaoImage);
+		shutter.performClick();
+		assertEquals("照片读取失败", popupText());
+		assertTrue(shutter.isEnabled() && DeviceCamera.Lens.last.isPreviewing());
+		DeviceCamera.photo = DeviceCamera.shot(FACE);
+		shutter.performClick();
+		assertEquals(MakeEmotionResultActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shutter.isEnabled() && DeviceCamera.Lens.last.isPreviewing());
+	}
+
+	@Test
 	public void aTemplateThatCantBeDownloadedOrABadFaceBoxMakesNoEmotion() throws Exception {
 		File head = File.createTempFile("head", ".png");
 		Bitmap.createBitmap(480, 586, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(head));

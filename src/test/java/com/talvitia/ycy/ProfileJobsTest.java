@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -169,19 +171,44 @@ public class ProfileJobsTest extends AppTestCase {
 	private static AvatarActivity openAvatar(UserInfoActivity info, String entry) {
 		info.findViewById(R.id.avatarLayout).performClick();
 		AvatarActivity avatar = next(info, AvatarActivity.class);
-		avatar.findViewById(R.id.settingsImage).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		tap(avatar.getWindow().getDecorView(), entry);
+		choose(avatar, entry);
 		return avatar;
 	}
 
-	/** Confirms the photo in the preview and lets it upload: the avatar screen shows it, the profile its small copy from the server. */
-	private static void upload(AvatarActivity avatar, UserInfoActivity info, int w, final int h) throws Exception {
+	/** The avatar screen's action sheet, then its entry. */
+	private static void choose(AvatarActivity avatar, String entry) {
+		avatar.findViewById(R.id.settingsImage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(avatar.getWindow().getDecorView(), entry);
+	}
+
+	/** The album, just opened by the avatar screen, holds one photo of this colour; it is picked. */
+	private static void pickFromAlbum(AvatarActivity avatar, int color) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		dir.mkdirs();
+		Bitmap photo = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "me.jpg"))) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ImageBrowserActivity album = next(avatar, ImageBrowserActivity.class);
+		shadowOf((GridView) album.findViewById(R.id.main_grid)).performItemClick(0);
+		shadowOf((GridView) album.findViewById(R.id.child_grid)).performItemClick(0);
+		back(avatar, album);
+	}
+
+	/** Confirms the photo in the preview and lets it upload; the avatar screen's picture then, or null. */
+	private static Drawable confirm(AvatarActivity avatar) throws Exception {
 		AvatarPreviewActivity preview = next(avatar, AvatarPreviewActivity.class);
 		preview.findViewById(R.id.okText).performClick();
 		waitFor(preview::isFinishing);
 		back(avatar, preview);
-		assertNotNull(((ImageView) avatar.findViewById(R.id.avatarImage)).getDrawable());
+		return ((ImageView) avatar.findViewById(R.id.avatarImage)).getDrawable();
+	}
+
+	/** Confirms the photo in the preview and lets it upload: the avatar screen shows it, the profile its small copy from the server. */
+	private static void upload(AvatarActivity avatar, UserInfoActivity info, int w, final int h) throws Exception {
+		assertNotNull(confirm(avatar));
 		back(info, avatar);
 		final ImageView shown = (ImageView) info.findViewById(R.id.avatarImage);
 		waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight() == h);
@@ -190,23 +217,29 @@ public class ProfileJobsTest extends AppTestCase {
 
 	@Test
 	public void changesAvatarFromTheAlbum() throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		dir.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(dir, "me.jpg"));
-		Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 		signUp("13900000205", "pass205");
 		MainActivity main = startUserTab();
 		UserInfoActivity info = openProfile(main);
 		AvatarActivity avatar = openAvatar(info, "从相册中选取");
-		ImageBrowserActivity album = next(avatar, ImageBrowserActivity.class);
-		shadowOf((GridView) album.findViewById(R.id.main_grid)).performItemClick(0);
-		shadowOf((GridView) album.findViewById(R.id.child_grid)).performItemClick(0);
-		back(avatar, album);
+		pickFromAlbum(avatar, Color.BLACK);
 		upload(avatar, info, 120, 160);
 		info.findViewById(R.id.backView).performClick();
 		back(main, info);
 		assertEquals(160, ((ImageView) main.findViewById(R.id.avatarImage)).getDrawable().getIntrinsicHeight());
+	}
+
+	@Test
+	public void aSecondAvatarChangeInOneVisitShowsTheNewPicture() throws Exception {
+		signUp("13900000207", "pass207");
+		UserInfoActivity info = openProfile(startUserTab());
+		info.findViewById(R.id.avatarLayout).performClick();
+		AvatarActivity avatar = next(info, AvatarActivity.class);
+		for (int color : new int[] { Color.RED, Color.BLUE }) {
+			choose(avatar, "从相册中选取");
+			pickFromAlbum(avatar, color);
+			Bitmap shown = ((BitmapDrawable) confirm(avatar)).getBitmap();
+			assertTrue(near(color, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+		}
 	}
 
 	@Test

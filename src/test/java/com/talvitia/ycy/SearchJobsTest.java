@@ -72,6 +72,16 @@ public class SearchJobsTest extends AppTestCase {
 		assertEquals("[您搜索的内容不存在]", shown(search, R.id.moreList).toString());
 	}
 
+	@Test
+	public void wordsWithASpaceAreSearchedAndKept() throws Exception {
+		MainActivity main = startApp();
+		SearchActivity search = openSearch(main);
+		type(search, "喵星人 猫咪");
+		waitFor(() -> shown(search, R.id.emotionList).size() > 1);
+		assertEquals("[喵星人, 猫咪的日常]", shown(search, R.id.emotionList).toString());
+		assertEquals("[喵星人 猫咪]", shown(openSearch(main), R.id.historyGrid).toString());
+	}
+
 	private static SearchActivity openSearch(MainActivity main) throws Exception {
 		waitFor(() -> main.findViewById(R.id.scrollView).isShown());
 		main.findViewById(R.id.searchLayout).performClick();

@@ -158,9 +158,11 @@ public class AvatarActivity extends FragmentActivity {
 			if (Activity.RESULT_OK == resultCode) {
 				// A successful preview has already written the uploaded bitmap to the cache under
 				// the big avatar URL, so reading the cache here shows the new avatar without a
-				// download.
+				// download. The file is always the same one, and ImageView skips a URI equal to the
+				// one it shows: it is cleared first, so the file's new content is read.
 				File cacheFile = ImageCache.getInstance().getCachedImage(Global.getInstance().getBigAvatarUrl());
 				if (cacheFile != null) {
+					avatarImage.setImageURI(null);
 					avatarImage.setImageURI(Uri.fromFile(cacheFile));
 				}
 			}

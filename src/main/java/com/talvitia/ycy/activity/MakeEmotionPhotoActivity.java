@@ -122,8 +122,8 @@ public class MakeEmotionPhotoActivity extends Activity {
 		paizhaoImage.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// The shutter stays disabled until the upload listener turns it back on. On the
-				// local path nothing re-enables it here.
+				// The shutter stays disabled until the shot is dealt with: the upload listener turns
+				// it back on, and onPictureTaken does on every other path.
 				paizhaoImage.setEnabled(false);
 				camera.takePicture(null, null, jpegCallback);
 			}			
@@ -247,6 +247,7 @@ public class MakeEmotionPhotoActivity extends Activity {
 						UploadHeadPhotoTask task = new UploadHeadPhotoTask();
 						task.setTaskListener(uploadHeadPhotoListener);
 						task.execute(photoFile);
+						return;
 					}
 				}
 				else
@@ -254,6 +255,10 @@ public class MakeEmotionPhotoActivity extends Activity {
 			}else{
 				MessageBox.show(MakeEmotionPhotoActivity.this, "照片读取失败");
 			}
+			// Off the upload path, what the upload listener does: the shutter back on, the preview
+			// restarted with the same camera.
+			paizhaoImage.setEnabled(true);
+			startPreview(cameraInfo);
 		}
 	};
 	

@@ -109,9 +109,9 @@ public class MakeGamePhotoActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Disabled until the upload listener re-enables it, so a second tap cannot start
-				// another capture while one is in progress. On the useLocal path the activity
-				// finishes instead.
+				// Disabled until the shot is dealt with, so a second tap cannot start another
+				// capture while one is in progress: the upload listener re-enables it, and
+				// onPictureTaken does on every other path.
 				paizhaoImage.setEnabled(false);
 				camera.takePicture(null, null, jpegCallback);
 			}
@@ -389,6 +389,7 @@ public class MakeGamePhotoActivity extends Activity {
 						UploadHeadPhotoTask task = new UploadHeadPhotoTask();
 						task.setTaskListener(uploadHeadPhotoListener);
 						task.execute(new File[] { photoFile });
+						return;
 					}
 				} else {
 					MessageBox.show(MakeGamePhotoActivity.this, "照片保存失败");
@@ -396,6 +397,10 @@ public class MakeGamePhotoActivity extends Activity {
 			} else {
 				MessageBox.show(MakeGamePhotoActivity.this, "照片读取失败");
 			}
+			// Off the upload path, what the upload listener does: the shutter back on, the preview
+			// restarted with the same camera.
+			paizhaoImage.setEnabled(true);
+			startPreview(cameraInfo);
 		}
 	};
 
