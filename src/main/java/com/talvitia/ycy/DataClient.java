@@ -500,12 +500,12 @@ public class DataClient {
 		return result;
 	}
 	/**
-	 * Cached per type only, not per user. Cached data from one token can serve another user while
-	 * offline.
+	 * Cached per type and per user, e.g. "usercontents_0_12", so one user's copy never serves
+	 * another while offline.
 	 */
 	public DataResult getMyContents(int type) {
 		String md5hash = "";
-		String key = "usercontents_" + type;
+		String key = "usercontents_" + type + "_" + UserContext.getInstance().getUserId();
 		String cacheValue = LocalCache.getInstance().get(key);
 		if (!StringUtil.isEmptyOrNull(cacheValue)) {
 			md5hash = MD5Util.getMD5String(cacheValue);
@@ -544,11 +544,12 @@ public class DataClient {
 		return httpGet(query);
 	}
 	/**
-	 * Like getMyContents, the "messages" key is shared across whichever token is current.
+	 * Like getMyContents, cached per user under "messages_<userid>".
 	 */
 	public DataResult getMyMessages() {
 		String md5hash = "";
-		String cacheValue = LocalCache.getInstance().get("messages");
+		String key = "messages_" + UserContext.getInstance().getUserId();
+		String cacheValue = LocalCache.getInstance().get(key);
 		if (!StringUtil.isEmptyOrNull(cacheValue)) {
 			md5hash = MD5Util.getMD5String(cacheValue);
 		}
@@ -558,7 +559,7 @@ public class DataClient {
 			result = httpGet(query);
 			if (result.state == 0) {
 				if(result.getErrCode() == 0) {
-					LocalCache.getInstance().set("messages", result.result);
+					LocalCache.getInstance().set(key, result.result);
 				}
 			} else {
 				if (!StringUtil.isEmptyOrNull(cacheValue)) {
@@ -847,10 +848,10 @@ public class DataClient {
 		return result;
 	}
 	/**
-	 * A single "addresses" key, independent of the signed-in user.
+	 * Cached per user under "addresses_<userid>".
 	 */
 	public DataResult getMyAddresses() {
-		String key = "addresses";
+		String key = "addresses_" + UserContext.getInstance().getUserId();
 		String md5hash = "";
 		String cacheValue = LocalCache.getInstance().get(key);
 		if (!StringUtil.isEmptyOrNull(cacheValue)) {

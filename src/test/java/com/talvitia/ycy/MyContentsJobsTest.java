@@ -71,6 +71,21 @@ public class MyContentsJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theNextUserOnThePhoneSeesNoneOfTheLastUsersWorksOffline() throws Exception {
+		MainActivity main = startApp();
+		register(main, "13800001223");
+		makeContents();
+		final MyContentsActivity my = open(main);
+		waitFor(() -> "变身大头".equals(name(my, 0)));
+		UserContext.getInstance().signOut();
+		register("13800001224");
+		network(false);
+		MyContentsActivity other = open(main);
+		settle();
+		assertEquals(null, name(other, 0));
+	}
+
+	@Test
 	public void aWorkOpensIsSavedToTheAlbumAndSharedToWeibo() throws Exception {
 		MainActivity main = startApp();
 		register(main, "13800001222");
