@@ -73,6 +73,9 @@ public class ImageLoader{
 				fileext = ".jpg";
 			}
 			cacheFile = cachepath + MD5Util.getMD5String(url) + fileext;
+		}else{
+			// no external storage: nowhere to keep the image, so none is loaded
+			return;
 		}
 		if(!reload){
 			File f = new File(cacheFile);
