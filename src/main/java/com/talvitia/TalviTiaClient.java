@@ -229,14 +229,14 @@ public class TalviTiaClient {
 	}
 	
 	public void snsRegister(String kind, String openid, String userId){
-		String url = buildRequestUrl(String.format("_n=snsregister&kind=%s&openid=%s&userid=%s", kind, openid, userId));
+		String url = buildRequestUrl(String.format("_n=snsregister&kind=%s&openid=%s&userid=%s", kind, Uri.encode(openid), Uri.encode(userId)));
 		Log.i(TAG, url);
 		final HttpRequest request = new HttpRequest();
 		request.asyncExecute(url, null);
 	}
 	
 	public void snsShared(String kind, String data, String userId, int status){
-		String url = buildRequestUrl(String.format("_n=snsshared&kind=%s&data=%s&userid=%s&status=%d", kind, data, userId, status));
+		String url = buildRequestUrl(String.format("_n=snsshared&kind=%s&data=%s&userid=%s&status=%d", kind, Uri.encode(data), Uri.encode(userId), status));
 		Log.i(TAG, url);
 		final HttpRequest request = new HttpRequest();
 		request.asyncExecute(url, null);
@@ -258,8 +258,9 @@ public class TalviTiaClient {
 		sp.edit().putLong("downid", downid).commit();
 	}
 	
+	// Over the query as decoded, as the server reads it: a value the caller encoded signs as it was typed.
 	private String getChecknum(String query){
-		String str = String.format("%s&%s", query, mAppKey);
+		String str = String.format("%s&%s", Uri.decode(query), mAppKey);
 		return MD5Util.getMD5String(str);
 	}
 	

@@ -1,5 +1,6 @@
 package com.talvitia.ycy;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.talvitia.TalviTiaClient;
@@ -360,7 +361,7 @@ public class DataClient {
 	 * Not cached. Every search goes to the network and fails outright when offline.
 	 */
 	public DataResult searchEmotion(String word) {
-		String query = "_n=searchemotion&word=" + word;
+		String query = "_n=searchemotion&word=" + Uri.encode(word);
 		return httpGet(query);
 	}
 	public DataResult getCustomizations() {
