@@ -12,7 +12,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	
 	public void init(Context context){
 		mContext = context;
-		crashListener = (OnCrashListener)context;
+		crashListener = context instanceof OnCrashListener ? (OnCrashListener)context : null;
 		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}

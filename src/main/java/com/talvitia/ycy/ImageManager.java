@@ -265,8 +265,10 @@ public class ImageManager {
 
 			String filename, fileext;
 			// Unlike getLocalPath, the extension is kept verbatim, without lowercasing or a
-			// whitelist. The path is joined without a separator, so getCacheDir must end with one.
-			fileext = imageUrl.substring(imageUrl.lastIndexOf('.'));
+			// whitelist; it is taken from the URL's last segment, and a segment without one
+			// gives none. The path is joined without a separator, so getCacheDir must end with one.
+			fileext = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+			fileext = fileext.lastIndexOf('.') < 0 ? "" : fileext.substring(fileext.lastIndexOf('.'));
 			filename = path + MD5Util.getMD5String(imageUrl) + fileext;
 
 			File f = new File(filename);
