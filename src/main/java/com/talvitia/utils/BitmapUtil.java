@@ -7,7 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtil {
@@ -23,10 +23,9 @@ public class BitmapUtil {
 		Bitmap bmp = null;
 		File file = new File(filename);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				bmp = getBitmapFromStream(fis, opts);
-			} catch (FileNotFoundException ex) {
+			} catch (IOException ex) {
 				Log.e("YCY", ex.getMessage());
 			}
 		}

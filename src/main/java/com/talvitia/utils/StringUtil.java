@@ -42,7 +42,7 @@ public class StringUtil {
    }
 	
 	public static String getLeftStr(String str, int leftNum){
-		if(str.length()>=leftNum){
+		if(str.length()>leftNum){
 			return str.substring(0, leftNum)+" ...";
 		}else{
 			return str;

@@ -227,11 +227,9 @@ public class ImageManager {
 		// is only logged.
 		String localPath = getLocalPath(imageUrl);
 
-		try {
+		try (InputStream inStream = new FileInputStream(file);
+				FileOutputStream fs = new FileOutputStream(localPath)) {
 			int byteread = 0;
-
-			InputStream inStream = new FileInputStream(file);
-			FileOutputStream fs = new FileOutputStream(localPath);
 
 			byte[] buffer = new byte[4096];
 			while ((byteread = inStream.read(buffer)) != -1) {

@@ -13,14 +13,12 @@ public class FileUtil {
 
 	public static byte[] getData(File file) {
 		if (file.exists()) {
-			try {
+			try (FileInputStream in = new FileInputStream(file)) {
 				// The whole file is read into one array sized from its length, so files over
 				// Integer.MAX_VALUE bytes cannot be held.
 				byte[] buffer = new byte[(int) file.length()];
-				FileInputStream in = new FileInputStream(file);
 				// A single read call is made, and its return count is not checked.
 				in.read(buffer, 0, buffer.length);
-				in.close();
 				return buffer;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
