@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -136,9 +137,9 @@ public class MainActivity extends FragmentActivity {
 		super.onResume();
 
 		IntentFilter intentFilter1 = new IntentFilter("com.talvitia.ycy.broadcast.showTips");
-		registerReceiver(showTipsReceiver, intentFilter1);
+		LocalBroadcastManager.getInstance(this).registerReceiver(showTipsReceiver, intentFilter1);
 		IntentFilter intentFilter2 = new IntentFilter("com.talvitia.ycy.broadcast.newVersion");
-		registerReceiver(newVersionReceiver, intentFilter2);
+		LocalBroadcastManager.getInstance(this).registerReceiver(newVersionReceiver, intentFilter2);
 
 		backPressed = 0;
 		onTabClick(-1, currIndex);
@@ -146,8 +147,8 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public void onPause() {
-		unregisterReceiver(showTipsReceiver);
-		unregisterReceiver(newVersionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(showTipsReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(newVersionReceiver);
 
 		super.onPause();
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -186,7 +187,7 @@ public class Home2Fragment extends BaseFragment {
 			Intent intn = new Intent();
 			intn.putExtra("versioninfo", info);
 			intn.setAction("com.talvitia.ycy.broadcast.newVersion");
-			getActivity().sendBroadcast(intn);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intn);
 		}};
 		
 	private void loadSuccess(DataResult result) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -361,7 +362,7 @@ public class HomeFragment extends BaseFragment{
             Intent intn = new Intent();
             intn.putExtra("versioninfo",info);
             intn.setAction("com.talvitia.ycy.broadcast.newVersion");
-            getActivity().sendBroadcast(intn);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intn);
         }
     };
 

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -79,7 +80,7 @@ public class UserFragment extends BaseFragment {
     		Intent intn = new Intent();
     		intn.putExtra("kind", "moneytip");
     		intn.setAction("com.talvitia.ycy.broadcast.showTips");
-        	getActivity().sendBroadcast(intn);
+        	LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intn);
 		}
 		vipLayout = view.findViewById(R.id.vipLayout);
 		vipLayout.setOnClickListener(new OnClickListener() {
