@@ -91,6 +91,21 @@ public class AddressJobsTest extends AppTestCase {
 		waitFor(() -> again.findViewById(R.id.hintLayer).isShown());
 	}
 
+	@Test
+	public void addsAnAddressWhenTheListCouldNotLoad() throws Exception {
+		MainActivity main = startApp();
+		register(main, "13800001213");
+		main.findViewById(R.id.bianjiImage).performClick();
+		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		network(false);
+		MyAddressesActivity list = addresses(info);
+		settle();
+		network(true);
+		list.findViewById(R.id.addLayout).performClick();
+		save(list, fill(list, "张三", "13912345678", "广东", "深圳", "科技园1号"));
+		assertEquals("张三 广东 深圳 科技园1号 0", row(list, 0));
+	}
+
 	private static MyAddressesActivity addresses(UserInfoActivity info) {
 		info.findViewById(R.id.addressLayout).performClick();
 		return Robolectric.buildActivity(MyAddressesActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();

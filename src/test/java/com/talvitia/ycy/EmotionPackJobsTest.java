@@ -25,6 +25,9 @@ import com.talvitia.ycy.activity.MainActivity;
 import com.talvitia.ycy.activity.MyFavoritesActivity;
 import com.talvitia.ycy.activity.UpgradeVipActivity;
 import com.talvitia.ycy.domain.EmotionPack;
+import com.talvitia.ycy.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.util.List;
@@ -141,6 +144,10 @@ public class EmotionPackJobsTest extends AppTestCase {
 		openEmotion(pack).findViewById(R.id.wechatImage).performClick();
 		assertEquals("com.tencent.mm", shadowOf(pack).getNextStartedActivity().getPackage());
 		assertEquals("emotion_e/3/1.gif", app.getSharedPreferences("sns", Context.MODE_PRIVATE).getString("shareData", ""));
+		// WeChat answers that the user refused: the share is reported as not done
+		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(WXAPIFactory.RESP_ERRCODE, BaseResp.ErrCode.ERR_AUTH_DENIED)).setup();
+		waitFor(() -> server.reports().stream().anyMatch(r -> r.startsWith("snsshared ") && r.contains("data=emotion_e/3/1.gif")));
+		assertTrue(server.reports().stream().anyMatch(r -> r.contains("data=emotion_e/3/1.gif") && r.contains("status=0")));
 		openEmotion(pack).findViewById(R.id.qqFriendImage).performClick();
 		assertTrue(new File(answerQQ(pack).getStringExtra("imageLocalUrl")).exists());
 	}

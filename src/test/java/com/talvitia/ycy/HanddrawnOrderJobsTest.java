@@ -33,8 +33,7 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 	@Test
 	public void orderAHanddrawnWorkPaidByCoins() throws Exception {
 		MainActivity main = home();
-		find(main, HanddrawnColumnView.class).findViewById(R.id.moreLayout).performClick();
-		final HanddrawnListActivity list = next(main, HanddrawnListActivity.class);
+		final HanddrawnListActivity list = handdrawnList(main);
 		waitFor(() -> list.findViewById(R.id.scrollView).isShown());
 		for (CateHanddrawnsItemView cate : findAll(list.findViewById(R.id.catesLayout), CateHanddrawnsItemView.class))
 			if ("头像".equals(text(cate, R.id.nameText)))
@@ -71,6 +70,25 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 		photo.findViewById(R.id.chooseImage).performClick();
 		take.findViewById(R.id.okLayout).performClick();
 		waitFor(() -> "金币余额不足。".equals(popupText()));
+	}
+
+	@Test
+	public void handdrawnListRefreshedOfflineShowsEachCategoryOnce() throws Exception {
+		MainActivity main = home();
+		final HanddrawnListActivity online = handdrawnList(main);
+		waitFor(() -> online.findViewById(R.id.scrollView).isShown());
+		int cates = ((ViewGroup) online.findViewById(R.id.catesLayout)).getChildCount();
+		network(false);
+		final HanddrawnListActivity cached = handdrawnList(main);
+		waitFor(() -> popup() != null && cached.findViewById(R.id.scrollView).isShown());
+		tap(text(popup(), "刷新"));
+		waitFor(() -> popup() != null);
+		assertEquals(cates, ((ViewGroup) cached.findViewById(R.id.catesLayout)).getChildCount());
+	}
+
+	private static HanddrawnListActivity handdrawnList(MainActivity main) {
+		find(main, HanddrawnColumnView.class).findViewById(R.id.moreLayout).performClick();
+		return next(main, HanddrawnListActivity.class);
 	}
 
 	/** Opens the app on its home tab. */

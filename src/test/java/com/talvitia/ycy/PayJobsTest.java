@@ -71,6 +71,7 @@ public class PayJobsTest extends AppTestCase {
 		pay.findViewById(R.id.alipayLayout).performClick();
 		waitFor(() -> "订单已支付".equals(popupText()));
 		popup().findViewById(R.id.okButton).performClick();
+		assertTrue(pay.findViewById(R.id.alipayLayout).isEnabled());
 
 		pay = pay(take).get();
 		PayTask.setPaid(true);

@@ -343,9 +343,10 @@ public class EmotionDetailActivity extends Activity {
 						emotionGrid.setAdapter(adapter);
 					}
 
-					// Custom packs are never looked up in favorites, so their button is always
-					// enabled here. For other packs, the button stays disabled once the pack is
-					// already saved.
+					// Custom packs are never looked up in favorites, so their button is enabled
+					// here once they have emotions to make. For other packs, the button stays
+					// disabled once the pack is already saved. Without a pack it stays disabled.
+					if (pack == null) return;
 					boolean down = false;
 					if (pack.getIsCustom() == 0) {
 						down = FavoriteManager.getInstance().checkFavorite(pack);
@@ -354,7 +355,7 @@ public class EmotionDetailActivity extends Activity {
 						downText.setText("已收藏");
 						downText.setTextColor(getResources().getColor(R.color.button_gray));
 					} else {
-						downText.setEnabled(true);
+						downText.setEnabled(pack.getIsCustom() == 0 || emotions != null);
 					}
 				}
 			}
@@ -450,8 +451,8 @@ public class EmotionDetailActivity extends Activity {
 			}
 
 			Emotion emotion = (Emotion) getItem(position);
-			// Entries with no URL leave the recycled cell's previous image as it was. GIF entries
-			// show a thumbnail URL in the static view, and the GIF view is hidden.
+			// Entries with no URL clear the recycled cell's previous image. GIF entries show a
+			// thumbnail URL in the static view, and the GIF view is hidden.
 			if (!StringUtil.isEmptyOrNull(emotion.getImageUrl())) {
 				if (emotion.isGif()) {
 					holder.imageView.setImageUrl(Global.getInstance().getGifThumbUrl(emotion.getImageUrl()));
@@ -460,6 +461,8 @@ public class EmotionDetailActivity extends Activity {
 				}
 				holder.imageView.setVisibility(View.VISIBLE);
 				holder.gifImageView.setVisibility(View.GONE);
+			} else {
+				holder.imageView.setImageDrawable(null);
 			}
 			
 			return convertView;

@@ -104,6 +104,7 @@ public class HanddrawnListActivity extends Activity {
 		// Each call starts a fresh task without cancelling an earlier one, so a refresh during a
 		// load gives two completions.
 		taskCount = 1;
+		networkIsOk = Global.getInstance().networkIsOK();
     	GetHanddrawnsTask task1 = new GetHanddrawnsTask();
     	task1.setTaskListener(getHanddrawnsListener);
     	task1.execute();
@@ -139,8 +140,8 @@ public class HanddrawnListActivity extends Activity {
 					Toast.makeText(HanddrawnListActivity.this, result.getErrMsg(), Toast.LENGTH_SHORT).show();
 				}
 				
-				// Shown even after a successful load, because networkIsOk is only refreshed by the
-				// broadcast; button 1 is "刷新".
+				// Shown when the load started without a network (data from the cache); button 1 is
+				// "刷新".
 				if(!networkIsOk) {
 					DialogBox.show(HanddrawnListActivity.this, "断网了，请检查网络或刷新。",
 							new String[] {"知道了", "刷新"}, new DialogBox.OnClickListener() {
@@ -215,6 +216,7 @@ public class HanddrawnListActivity extends Activity {
 		});
 		
 		// hand drawn cates
+		this.catesLayout.removeAllViews();
 		for(String name : vo.getCateHanddrawns().keySet()) {
 			List<Handdrawn> list = vo.getCateHanddrawns().get(name);
 			// Empty categories get neither a row nor a separator.

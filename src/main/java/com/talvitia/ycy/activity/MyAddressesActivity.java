@@ -27,6 +27,7 @@ import com.talvitia.ycy.tasks.GetMyAddressesTask;
 import com.talvitia.ycy.tasks.SaveAddressTask;
 import com.talvitia.ycy.tasks.TaskListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class MyAddressesActivity extends Activity {
 	private PullToRefreshListView pullListView;
 	private ListView listView;
 	private CustomAdapter adapter;
-	private List<AddressInfo> addressList;
+	private List<AddressInfo> addressList = new ArrayList<AddressInfo>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,9 +187,8 @@ public class MyAddressesActivity extends Activity {
             else if (resultCode == 1002) {
             	AddressInfo addr = (AddressInfo) data.getExtras().get("address");
             	
-				// When the first load found nothing, the list was hidden and no adapter was built,
-				// so the list is shown and the adapter created here. This assumes loading already
-				// finished; before that addressList is null.
+				// When the first load found nothing, failed or has not finished, the list is hidden
+				// and no adapter was built, so the list is shown and the adapter created here.
 				if (addressList.size() == 0) {
 					pullListView.setVisibility(View.VISIBLE);
 					hintLayer.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class PayActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Disabling the row blocks a second tap from starting another signing request. The
-                // Alipay row is re-enabled only in payCompleteListener.
+                // Alipay row is re-enabled in payCompleteListener, or when signing fails.
                 alipayLayout.setEnabled(false);
                 progressBox.show("正在发起支付，请稍候...");
                 GetPaySignTask task = new GetPaySignTask();
@@ -87,8 +87,8 @@ public class PayActivity extends Activity {
         wxpayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The WeChat row is re-enabled right after the WeChat app is launched in
-                // getPaySignListener.
+                // The WeChat row is re-enabled right after the WeChat app is launched, or when
+                // signing fails, in getPaySignListener.
                 wxpayLayout.setEnabled(false);
                 progressBox.show("正在发起支付，请稍候...");
                 GetPaySignTask task = new GetPaySignTask();
@@ -190,9 +190,13 @@ public class PayActivity extends Activity {
                     }
                 } else {
                     MessageBox.show(PayActivity.this, result.getErrMsg());
+                    alipayLayout.setEnabled(true);
+                    wxpayLayout.setEnabled(true);
                 }
             } else {
                 MessageBox.show(PayActivity.this, "访问异常，请重试");
+                alipayLayout.setEnabled(true);
+                wxpayLayout.setEnabled(true);
             }
         }
     };

@@ -34,6 +34,7 @@ public class SplashActivity extends Activity {
 	private ViewPager viewPager;
 	private ArrayList<View> welcomeViews;
 	private ArrayList<Object> images;
+	private Handler handler = new Handler();
 	
 	private int[] guides = new int[]{R.drawable.guide001,R.drawable.guide002,R.drawable.guide003};
 
@@ -77,7 +78,7 @@ public class SplashActivity extends Activity {
             	//本地文件路径.
     		    imageView.setImageBitmap(BitmapUtil.getBitmapFromFile((String)img));
     	    }
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {  
                 	startMainActivity();
@@ -115,6 +116,13 @@ public class SplashActivity extends Activity {
 	    }
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The user may leave before the splash or the countdown ends: nothing opens after that.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * 切换view
 	 */
@@ -122,7 +130,7 @@ public class SplashActivity extends Activity {
 		viewPager.setCurrentItem(index);
 		index++;
 		if (index >= welcomeViews.size()) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					startMainActivity();
@@ -228,7 +236,7 @@ public class SplashActivity extends Activity {
 				
 			} else {
 				skipText.setText(" " + String.format("进入(%ds)", count) + " ");
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						count--;

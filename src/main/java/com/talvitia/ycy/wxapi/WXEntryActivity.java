@@ -61,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         case BaseResp.ErrCode.ERR_AUTH_DENIED:
             msg = "分享被拒绝.";
             if(listener!=null)
-            	listener.onSnsShared(kind,shareData,""+UserContext.getInstance().getUserId(),1);
+            	listener.onSnsShared(kind,shareData,""+UserContext.getInstance().getUserId(),0);
             
             // The activity finishes only when the user dismisses the message box.
             MessageBox.show(this, msg, new View.OnClickListener() {
