@@ -67,7 +67,7 @@ public class CustomizationListActivity extends Activity {
 		bannerView = (BannerView) findViewById(R.id.bannerView);
 		catesLayout = (LinearLayout) findViewById(R.id.catesLayout);
 
-		// Captured once before loading, so the listener can tell a failure caused by being offline
+		// Captured before each load, so the listener can tell a failure caused by being offline
 		// from a server failure.
 		networkIsOk = Global.getInstance().networkIsOK();
 		loadData();
@@ -76,6 +76,7 @@ public class CustomizationListActivity extends Activity {
 	private void loadData() {
 
 		taskCount = 1;
+		networkIsOk = Global.getInstance().networkIsOK();
 		GetCustomizationsTask task1 = new GetCustomizationsTask();
 		task1.setTaskListener(getCustomizationsListener);
 		task1.execute();
@@ -85,7 +86,7 @@ public class CustomizationListActivity extends Activity {
 	private boolean networkIsOk;
 
 	/**
-	 * Only reloads on the first broadcast after an offline start; once networkIsOk is true, later
+	 * Only reloads on the first broadcast after a load made offline; once networkIsOk is true, later
 	 * network changes are ignored.
 	 */
 	private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {

@@ -87,8 +87,8 @@ public class EmotionListActivity extends Activity {
         emotionItems[5] = (EmotionItemView)findViewById(R.id.emotionItem6);
         catesLayout = (LinearLayout)findViewById(R.id.catesLayout);	
       
-        // Snapshot of connectivity at start; the receiver flips it to true once a network appears,
-        // and it is never set back to false here.
+        // Snapshot of connectivity, taken again by each load; the receiver flips it to true once a
+        // network appears.
         networkIsOk = Global.getInstance().networkIsOK();		
         loadData();
 	}
@@ -97,6 +97,7 @@ public class EmotionListActivity extends Activity {
 		// Each call starts a new task without cancelling an earlier one, so a refresh while a
 		// request is in flight can deliver two results.
 		taskCount = 1;
+		networkIsOk = Global.getInstance().networkIsOK();
         // 读取表情接口。
   		GetEmotionsTask task1 = new GetEmotionsTask();
 		task1.setTaskListener(getEmotionsListener);
@@ -235,8 +236,8 @@ public class EmotionListActivity extends Activity {
 				} else {
 					Toast.makeText(EmotionListActivity.this, result.getErrMsg(), Toast.LENGTH_SHORT).show();
 				}
-				// Data arrived even though connectivity was judged down at startup, so the user is
-				// offered a refresh; button index 1 is "刷新".
+				// Data arrived even though connectivity was judged down when the load started, so the
+				// user is offered a refresh; button index 1 is "刷新".
 				if (!networkIsOk) {
 		    		DialogBox.show(EmotionListActivity.this, 
 		        			"断网了，请检查网络或刷新。", 

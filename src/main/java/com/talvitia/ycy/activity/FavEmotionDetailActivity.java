@@ -207,8 +207,7 @@ public class FavEmotionDetailActivity extends Activity {
 		    }
 
 	    	Emotion emotion = (Emotion)getItem(position);
-	    	// Rows with an empty image URL are left untouched, so a recycled view can still show
-	    	// the previous emotion's image.
+	    	// Rows with an empty image URL clear the image a recycled view still shows.
 	    	if (!StringUtil.isEmptyOrNull(emotion.getImageUrl())) {
 	    		if (emotion.isGif()) {
 	    			holder.imageView.setImageUrl(Global.getInstance().getGifThumbUrl(emotion.getImageUrl()));
@@ -217,6 +216,8 @@ public class FavEmotionDetailActivity extends Activity {
 	    		}
 	    		holder.imageView.setVisibility(View.VISIBLE);
 	    		holder.gifImageView.setVisibility(View.GONE);
+	    	} else {
+	    		holder.imageView.setImageDrawable(null);
 	    	}
 
 	        return convertView;

@@ -43,8 +43,8 @@ public class MyEmailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The field is read at save time, so what gets sent is the current edited text,
-				// not the email passed in.
-				String email = emailEdit.getText().toString();
+				// not the email passed in; it is kept to be returned once saved.
+				email = emailEdit.getText().toString();
 				if (StringUtil.isEmptyOrNull(email)) {
 					MessageBox.show(MyEmailActivity.this, "请输入Email");
 				} else {
@@ -98,9 +98,8 @@ public class MyEmailActivity extends Activity {
 			if (dataResult.state == 0) {
 				if (dataResult.getErrCode() == 0) {
 					Intent data = new Intent();
-					// Returns the text that was saved to the caller. It is read again from the
-					// field, which was not edited while the button was disabled.
-					data.putExtra("email", emailEdit.getText().toString());
+					// Returns the text that was saved to the caller.
+					data.putExtra("email", email);
 					setResult(RESULT_OK, data);
 					finish();
 				} else {

@@ -81,7 +81,11 @@ public class MyMessagesActivity extends Activity {
 						editText.setVisibility(View.VISIBLE);
 						hintLayer.setVisibility(View.GONE);
 					}
+				} else {
+					MessageBox.show(MyMessagesActivity.this, result.getErrMsg());
 				}
+			} else {
+				MessageBox.show(MyMessagesActivity.this, "访问异常，请重试");
 			}
 			// Called on every outcome so the pull-to-refresh header always closes, even when the
 			// load failed.

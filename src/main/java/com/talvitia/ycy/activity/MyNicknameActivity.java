@@ -45,8 +45,9 @@ public class MyNicknameActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Only an empty entry is rejected here; other input goes to the server as typed.
-				String nickname = nicknameEdit.getText().toString();
+				// Only an empty entry is rejected here; other input goes to the server as typed,
+				// and is kept to be stored and returned once saved.
+				nickname = nicknameEdit.getText().toString();
 				if (StringUtil.isEmptyOrNull(nickname)) {
 					MessageBox.show(MyNicknameActivity.this, "请输入昵称");
 				} else {
@@ -93,9 +94,6 @@ public class MyNicknameActivity extends Activity {
 		public void onComplete(DataResult result) {
 			if (result.state == 0) {
 				if (result.getErrCode() == 0) {
-					// Reads the field again at completion, so text changed while the request ran
-					// is what gets stored and returned.
-					String nickname = nicknameEdit.getText().toString();
 					UserContext.getInstance().setNickname(nickname);
 					Intent data = new Intent();
 					data.putExtra("nickname", nickname);

@@ -88,7 +88,7 @@ public class SearchActivity extends Activity {
 				if (StringUtil.isEmptyOrNull(word)){
 			    	MessageBox.show(SearchActivity.this, "请输入检索词");
 			    } else {
-                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);		 
                     	// getCurrentFocus() may return null if nothing has focus, which would
                     	// throw here.
