@@ -33,7 +33,8 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 	@Test
 	public void orderAHanddrawnWorkPaidByCoins() throws Exception {
 		MainActivity main = home();
-		final HanddrawnListActivity list = handdrawnList(main);
+		find(main, HanddrawnColumnView.class).findViewById(R.id.moreLayout).performClick();
+		final HanddrawnListActivity list = next(main, HanddrawnListActivity.class);
 		waitFor(() -> list.findViewById(R.id.scrollView).isShown());
 		for (CateHanddrawnsItemView cate : findAll(list.findViewById(R.id.catesLayout), CateHanddrawnsItemView.class))
 			if ("头像".equals(text(cate, R.id.nameText)))
@@ -56,23 +57,6 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void handdrawnOrderChecksPhotoAndCoins() throws Exception {
-		HanddrawnDetailActivity detail = detail(2);
-		assertEquals("60金币", text(detail, R.id.priceText));
-		HanddrawnTakePhotoActivity take = orderScreen(detail, "13800001202");
-		assertEquals(View.GONE, take.findViewById(R.id.mode1).getVisibility());
-
-		View photo = ((ViewGroup) take.findViewById(R.id.emotionsLayout)).getChildAt(0);
-		photo.findViewById(R.id.chooseImage).performClick();
-		take.findViewById(R.id.okLayout).performClick();
-		assertEquals("请选择一个表情。", popupText());
-
-		photo.findViewById(R.id.chooseImage).performClick();
-		take.findViewById(R.id.okLayout).performClick();
-		waitFor(() -> "金币余额不足。".equals(popupText()));
-	}
-
-	@Test
 	public void handdrawnListRefreshedOfflineShowsEachCategoryOnce() throws Exception {
 		MainActivity main = home();
 		final HanddrawnListActivity online = handdrawnList(main);
@@ -89,6 +73,23 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 	private static HanddrawnListActivity handdrawnList(MainActivity main) {
 		find(main, HanddrawnColumnView.class).findViewById(R.id.moreLayout).performClick();
 		return next(main, HanddrawnListActivity.class);
+	}
+
+	@Test
+	public void handdrawnOrderChecksPhotoAndCoins() throws Exception {
+		HanddrawnDetailActivity detail = detail(2);
+		assertEquals("60金币", text(detail, R.id.priceText));
+		HanddrawnTakePhotoActivity take = orderScreen(detail, "13800001202");
+		assertEquals(View.GONE, take.findViewById(R.id.mode1).getVisibility());
+
+		View photo = ((ViewGroup) take.findViewById(R.id.emotionsLayout)).getChildAt(0);
+		photo.findViewById(R.id.chooseImage).performClick();
+		take.findViewById(R.id.okLayout).performClick();
+		assertEquals("请选择一个表情。", popupText());
+
+		photo.findViewById(R.id.chooseImage).performClick();
+		take.findViewById(R.id.okLayout).performClick();
+		waitFor(() -> "金币余额不足。".equals(popupText()));
 	}
 
 	/** Opens the app on its home tab. */
