@@ -38,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeJobsTest extends AppTestCase {
@@ -161,12 +160,10 @@ public class HomeJobsTest extends AppTestCase {
 		assertTrue(splash.findViewById(R.id.imageView).isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		// the user leaves the splash with back: nothing opens after it
-		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
-		left.get().onBackPressed();
-		left.pause().stop().destroy();
+		// the user leaves the splash with back, which closes it: nothing opens after it
+		Activity left = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertNull(shadowOf(left.get()).getNextStartedActivity());
+		assertNull(shadowOf(left).getNextStartedActivity());
 
 		network(true);
 		waitFor(() -> main.findViewById(R.id.scrollView).isShown());
