@@ -57,6 +57,25 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void handdrawnListRefreshedOfflineShowsEachCategoryOnce() throws Exception {
+		MainActivity main = home();
+		final HanddrawnListActivity online = handdrawnList(main);
+		waitFor(() -> online.findViewById(R.id.scrollView).isShown());
+		int cates = ((ViewGroup) online.findViewById(R.id.catesLayout)).getChildCount();
+		network(false);
+		final HanddrawnListActivity cached = handdrawnList(main);
+		waitFor(() -> popup() != null && cached.findViewById(R.id.scrollView).isShown());
+		tap(text(popup(), "刷新"));
+		waitFor(() -> popup() != null);
+		assertEquals(cates, ((ViewGroup) cached.findViewById(R.id.catesLayout)).getChildCount());
+	}
+
+	private static HanddrawnListActivity handdrawnList(MainActivity main) {
+		find(main, HanddrawnColumnView.class).findViewById(R.id.moreLayout).performClick();
+		return next(main, HanddrawnListActivity.class);
+	}
+
+	@Test
 	public void handdrawnOrderChecksPhotoAndCoins() throws Exception {
 		HanddrawnDetailActivity detail = detail(2);
 		assertEquals("60金币", text(detail, R.id.priceText));

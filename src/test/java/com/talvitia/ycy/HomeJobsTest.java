@@ -168,6 +168,10 @@ public class HomeJobsTest extends AppTestCase {
 		assertTrue(splash.findViewById(R.id.imageView).isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		// the user leaves the splash with back, which closes it: nothing opens after it
+		Activity left = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(left).getNextStartedActivity());
 
 		network(true);
 		waitFor(() -> main.findViewById(R.id.scrollView).isShown());
