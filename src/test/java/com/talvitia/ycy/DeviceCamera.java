@@ -35,7 +35,16 @@ public class DeviceCamera {
 		return out.toByteArray();
 	}
 
+	/** The sizes the lens previews in. */
+	static String previews;
+
 	public static void up(Activity activity) {
+		up(activity, "320x240,640x480");
+	}
+
+	/** up() with a lens that previews in these sizes only (e.g. none wider than the screen: no preview). */
+	public static void up(Activity activity, String previews) {
+		DeviceCamera.previews = previews;
 		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, back);
@@ -50,9 +59,19 @@ public class DeviceCamera {
 		/** The camera that took the last shot. */
 		public static Lens last;
 
-		/** A shot stops the preview, as the phone's camera does. */
+		@Override
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters parameters = super.getParameters();
+			parameters.set("preview-size-values", previews);
+			return parameters;
+		}
+
+		/** A shot stops the preview, as the phone's camera does; without a preview it fails, as there. */
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing())
+				throw new RuntimeException("takePicture failed");
 			last = this;
 			stopPreview();
 			jpeg.onPictureTaken(photo, null);

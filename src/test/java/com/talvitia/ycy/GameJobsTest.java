@@ -2,6 +2,7 @@ package com.talvitia.ycy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 34: the face game on a camera shot, character after character, the last one shared. */
@@ -100,9 +103,39 @@ public class GameJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theGameGoesOnWhenItsScreensAreRecreated() throws Exception {
+		DeviceCamera.photo = DeviceCamera.shot(FACE);
+		MainActivity main = startApp();
+		main.findViewById(R.id.userGroup).performClick();
+		waitFor(() -> main.findViewById(R.id.gameLayout) != null);
+		main.findViewById(R.id.gameLayout).performClick();
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		waitFor(() -> shadowOf(game.get()).peekNextStartedActivityForResult().requestCode == 109);
+		Intent shoot = shadowOf(game.get()).getNextStartedActivityForResult().intent;
+		// the system brings back the camera, then the game behind it, e.g. after it stopped the app
+		MakeGamePhotoActivity camera = Robolectric.buildActivity(MakeGamePhotoActivity.class, shoot).setup().recreate().get();
+		DeviceCamera.up(camera);
+		camera.findViewById(R.id.paizhaoImage).performClick();
+		GameActivity again = game.recreate().get();
+		shadowOf(again).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		// the shot, kept on the phone, plays the first character; the characters are not read and shot again
+		Intent play = shadowOf(again).getNextStartedActivityForResult().intent;
+		assertEquals(PlayGameActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(shadowOf(camera).getResultIntent().getStringExtra("photofile"), play.getStringExtra("photofile"));
+		assertEquals(3, play.getParcelableArrayExtra("images").length);
+		settle();
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(again).getNextStartedActivityForResult()) != null;)
+			assertNotEquals(109, next.requestCode);
+	}
+
+	@Test
 	public void aShotThatCantBeReadATemplateThatCantBeDownloadedOrABadBoxIsReported() throws Exception {
 		DeviceCamera.photo = new byte[0];
 		MakeGamePhotoActivity camera = Robolectric.buildActivity(MakeGamePhotoActivity.class, new Intent().putExtra("uselocal", true)).setup().get();
+		// a lens that previews nothing as wide as the screen: no preview, and the shutter takes no shot
+		DeviceCamera.up(camera, "176x144");
+		camera.findViewById(R.id.paizhaoImage).performClick();
+		assertFalse(camera.isFinishing());
 		DeviceCamera.up(camera);
 		camera.findViewById(R.id.paizhaoImage).performClick();
 		assertEquals("照片读取失败", popupText());

@@ -1,10 +1,14 @@
 package com.talvitia.ycy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,14 +23,19 @@ import com.talvitia.ycy.activity.HanddrawnListActivity;
 import com.talvitia.ycy.activity.HanddrawnTakePhotoActivity;
 import com.talvitia.ycy.activity.MainActivity;
 import com.talvitia.ycy.activity.MyContentsActivity;
+import com.talvitia.ycy.activity.PhotoPreviewActivity;
 import com.talvitia.ycy.controls.CateHanddrawnsItemView;
 import com.talvitia.ycy.controls.HanddrawnColumnView;
 import com.talvitia.ycy.domain.UserContent;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class HanddrawnOrderJobsTest extends AppTestCase {
 
@@ -71,6 +80,19 @@ public class HanddrawnOrderJobsTest extends AppTestCase {
 		photo.findViewById(R.id.chooseImage).performClick();
 		take.findViewById(R.id.okLayout).performClick();
 		waitFor(() -> "金币余额不足。".equals(popupText()));
+	}
+
+	@Test
+	public void aPhotoThatCantBeReadIsReportedAndNotCropped() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/broken.jpg");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "no picture".getBytes());
+		// the preview as the detail opens it with the album's photo
+		PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, new Intent().putExtra("photofile", file)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("读取图片失败。", popupText());
+		preview.findViewById(R.id.okText).performClick();
+		assertFalse(preview.isFinishing());
 	}
 
 	/** Opens the app on its home tab. */

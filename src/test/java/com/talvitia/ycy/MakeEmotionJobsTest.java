@@ -194,6 +194,9 @@ public class MakeEmotionJobsTest extends AppTestCase {
 		TakeHeadFromPhotoActivity crop = Robolectric.buildActivity(TakeHeadFromPhotoActivity.class, cropIntent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("打开图片出错", popupText());
+		// nothing to cut a head from
+		crop.findViewById(R.id.paizhaoImage).performClick();
+		assertFalse(crop.isFinishing());
 		// 重选: back to the album
 		crop.findViewById(R.id.xiangcheImage).performClick();
 		shadowOf(camera).receiveResult(cropIntent, shadowOf(crop).getResultCode(), null);

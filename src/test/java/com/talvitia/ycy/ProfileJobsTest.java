@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -202,6 +204,9 @@ public class ProfileJobsTest extends AppTestCase {
 		AvatarPreviewActivity preview = next(avatar, AvatarPreviewActivity.class);
 		preview.findViewById(R.id.okText).performClick();
 		waitFor(preview::isFinishing);
+		// the closing screen is drawn on till it is gone
+		View shown = preview.getWindow().getDecorView();
+		shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));
 		back(avatar, preview);
 		return ((ImageView) avatar.findViewById(R.id.avatarImage)).getDrawable();
 	}
@@ -261,9 +266,16 @@ public class ProfileJobsTest extends AppTestCase {
 	public void cameraTellsWhenItsPhotoCantBeRead() throws Exception {
 		DeviceCamera.photo = new byte[0];
 		AvatarTakePhotoActivity camera = Robolectric.buildActivity(AvatarTakePhotoActivity.class).setup().get();
+		// a lens that previews nothing as wide as the screen: no preview, and the shutter takes no shot
+		DeviceCamera.up(camera, "176x144");
+		camera.findViewById(R.id.paizhaoImage).performClick();
 		DeviceCamera.up(camera);
 		camera.findViewById(R.id.paizhaoImage).performClick();
 		assertEquals("照片读取失败", popupText());
 		assertFalse(camera.isFinishing());
+		// the next shot is taken
+		DeviceCamera.photo = DeviceCamera.shot(Color.GRAY);
+		camera.findViewById(R.id.paizhaoImage).performClick();
+		assertTrue(new File(shadowOf(camera).getResultIntent().getStringExtra("image")).exists());
 	}
 }

@@ -75,7 +75,7 @@ public class AvatarPreviewActivity extends Activity {
 				if (bitmap != null)
 				{
 					// Disabled before the upload starts so repeated taps cannot start a second
-					// upload; it is not re-enabled on failure.
+					// upload; a failed upload turns it back on for a retry.
 					okText.setEnabled(false);
 					uploadAvatar();
 				}
@@ -149,8 +149,10 @@ public class AvatarPreviewActivity extends Activity {
 					if (result.getErrCode() == 0) {
 						String avatarUrl = Global.getInstance().getBigAvatarUrl();
 						// Caching under the big avatar URL is what AvatarActivity reads after
-						// RESULT_OK. The bitmap is recycled only after it has been saved.
+						// RESULT_OK. The bitmap is recycled only after it has been saved, and once
+						// the view, still drawn while the screen closes, has let go of it.
 						ImageManager.saveToCache(bitmap, Bitmap.CompressFormat.JPEG, avatarUrl);
+						((CircleImageView)findViewById(R.id.avatarImage)).setImageDrawable(null);
 						bitmap.recycle();
 						setResult(Activity.RESULT_OK);
 						finish();
@@ -158,11 +160,13 @@ public class AvatarPreviewActivity extends Activity {
 					else
 					{
 						MessageBox.show(AvatarPreviewActivity.this, result.getErrMsg());
+						okText.setEnabled(true);
 					}
 				}
 				else
 				{
 					MessageBox.show(AvatarPreviewActivity.this, "访问异常，请重试");
+					okText.setEnabled(true);
 				}
 			}
 		});

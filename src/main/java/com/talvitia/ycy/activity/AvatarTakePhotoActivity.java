@@ -88,6 +88,12 @@ public class AvatarTakePhotoActivity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
+				// No camera when its preview could not be set up: nothing to shoot with. The shutter
+				// stays disabled until the shot is dealt with, so a second tap starts no second shot.
+				if (camera == null) {
+					return;
+				}
+				paizhaoImage.setEnabled(false);
 				camera.takePicture(null, null, jpegCallback);
 			}
 		});
@@ -257,6 +263,8 @@ public class AvatarTakePhotoActivity extends Activity {
 	        	cameraBmp = BitmapFactory.decodeStream(bais, null, opts);
 	        } catch (OutOfMemoryError e) {
 	        	opts.inSampleSize = 8;
+	        	// the first decode has read the stream: the retry starts again from its start
+	        	bais.reset();
 	        	try {
 	        		cameraBmp = BitmapFactory.decodeStream(bais, null, opts);
 	        		
@@ -305,6 +313,7 @@ public class AvatarTakePhotoActivity extends Activity {
 	        		setResult(RESULT_OK, intn);
 	        		
 	        		finish();
+	        		return;
 	        	}
 	        	else {
 	        		MessageBox.show(AvatarTakePhotoActivity.this, "照片保存失败");
@@ -313,6 +322,10 @@ public class AvatarTakePhotoActivity extends Activity {
 	        else {
 	        	MessageBox.show(AvatarTakePhotoActivity.this, "照片读取失败");
 	        }
+	        // The shot stopped the preview: it is restarted with the same camera and the shutter
+	        // comes back on for another try.
+	        paizhaoImage.setEnabled(true);
+	        startPreview(cameraInfo);
 		}
 	};
 }

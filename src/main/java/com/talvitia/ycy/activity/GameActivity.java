@@ -13,6 +13,7 @@ import com.talvitia.ycy.domain.GameImage;
 import com.talvitia.ycy.tasks.GetGameImagesTask;
 import com.talvitia.ycy.tasks.TaskListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,14 +49,17 @@ public class GameActivity extends Activity {
 			imageId = savedInstanceState.getInt("imageid");
 			imageUrl = savedInstanceState.getString("imageurl");
 			photoFile = savedInstanceState.getString("photofile");
+			images = savedInstanceState.getParcelableArrayList("images");
 		}
 
 		hintLayer = (HintLayerView) this.findViewById(R.id.hintLayer);
 
-		// 读取角色
-		GetGameImagesTask task = new GetGameImagesTask();
-		task.setTaskListener(getGameImagesListener);
-		task.execute(new String[] { "g001" });
+		// 读取角色（重建时已有角色则不再读取，游戏已在进行）
+		if (images == null) {
+			GetGameImagesTask task = new GetGameImagesTask();
+			task.setTaskListener(getGameImagesListener);
+			task.execute(new String[] { "g001" });
+		}
 	}
 
 	@Override
@@ -64,6 +68,8 @@ public class GameActivity extends Activity {
 		savedInstanceState.putInt("imageid", imageId);
 		savedInstanceState.putString("imageurl", imageUrl);
 		savedInstanceState.putString("photofile", photoFile);
+		if (images != null)
+			savedInstanceState.putParcelableArrayList("images", new ArrayList<GameImage>(images));
 
 		super.onSaveInstanceState(savedInstanceState);
 	}

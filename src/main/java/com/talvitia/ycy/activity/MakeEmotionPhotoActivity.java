@@ -124,6 +124,9 @@ public class MakeEmotionPhotoActivity extends Activity {
 			public void onClick(View v) {
 				// The shutter stays disabled until the shot is dealt with: the upload listener turns
 				// it back on, and onPictureTaken does on every other path.
+				// No camera when its preview could not be set up: nothing to shoot with.
+				if(camera == null)
+					return;
 				paizhaoImage.setEnabled(false);
 				camera.takePicture(null, null, jpegCallback);
 			}			
@@ -180,10 +183,11 @@ public class MakeEmotionPhotoActivity extends Activity {
 				cameraBmp = BitmapFactory.decodeStream(bais, null, opts);
 			}catch(OutOfMemoryError e){
 				opts.inSampleSize = 4;
+				bais.reset();
 				try{
-					// The stream has already been read by the first decode, so this second attempt
-					// decodes from wherever the stream stands now. If it fails, cameraBmp stays
-					// null and the "read failed" message is shown.
+					// The stream has been read by the first decode, so it is reset to the start of the
+					// data first. If this fails too, cameraBmp stays null and the "read failed" message
+					// is shown.
 					cameraBmp = BitmapFactory.decodeStream(bais, null, opts);
 				}catch(OutOfMemoryError ee){}
 			}

@@ -112,6 +112,9 @@ public class MakeGamePhotoActivity extends Activity {
 				// Disabled until the shot is dealt with, so a second tap cannot start another
 				// capture while one is in progress: the upload listener re-enables it, and
 				// onPictureTaken does on every other path.
+				// No camera when its preview could not be set up: nothing to shoot with.
+				if (camera == null)
+					return;
 				paizhaoImage.setEnabled(false);
 				camera.takePicture(null, null, jpegCallback);
 			}
@@ -147,6 +150,12 @@ public class MakeGamePhotoActivity extends Activity {
 		leftView = findViewById(R.id.leftView);
 
 		headImage = (ImageView) findViewById(R.id.headImage);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putBoolean("uselocal", useLocal);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void openAlbum() {
@@ -308,8 +317,8 @@ public class MakeGamePhotoActivity extends Activity {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			// Decodes at half resolution to limit memory. After an OutOfMemoryError it retries at
-			// quarter size, and a second failure leaves the bitmap null and shows the read-failure
-			// message.
+			// quarter size from the start of the data, and a second failure leaves the bitmap null
+			// and shows the read-failure message.
 			opts.inSampleSize = 2;
 			opts.inPurgeable = true;
 			Bitmap cameraBmp = null;
@@ -317,6 +326,7 @@ public class MakeGamePhotoActivity extends Activity {
 				cameraBmp = BitmapFactory.decodeStream(bais, null, opts);
 			} catch (OutOfMemoryError e) {
 				opts.inSampleSize = 4;
+				bais.reset();
 				try {
 					cameraBmp = BitmapFactory.decodeStream(bais, null, opts);
 				} catch (OutOfMemoryError e2) {

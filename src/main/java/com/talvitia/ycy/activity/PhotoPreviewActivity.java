@@ -189,8 +189,19 @@ public class PhotoPreviewActivity extends Activity {
         photoFile = (File)savedInstanceState.get("photofile");
     }
 
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
+        super.onDestroy();
+    }
+
     //剪裁图像
     private void corpPhoto(){
+
+        // Nothing to crop when the picture could not be read.
+        if ( photoAttacher == null ){
+            return;
+        }
 
         //获取图片图像
         Bitmap bitmap = photoAttacher.getVisibleRectangleBitmap();

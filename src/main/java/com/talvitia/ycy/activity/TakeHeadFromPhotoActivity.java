@@ -173,9 +173,11 @@ public class TakeHeadFromPhotoActivity extends Activity {
 		paizhaoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// Nothing to cut out when the photo could not be read.
+				if (photoAttacher == null) return ;
 
 				// The button stays disabled so a second tap cannot start a second crop or upload.
-				// On the upload path the listener re-enables it.
+				// On the upload path the listener re-enables it, and a failed save does.
 				paizhaoImage.setEnabled(false) ;
 
 				makeHead() ;
@@ -205,6 +207,12 @@ public class TakeHeadFromPhotoActivity extends Activity {
 
 		this.photoFile = (File)savedInstanceState.get("photofile") ;
 		useLocal=savedInstanceState.getBoolean("uselocal") ;
+	}
+
+	@Override
+	public void onDestroy(){
+		mHandler.removeCallbacks(mRunnable) ;
+		super.onDestroy() ;
 	}
 
 	/**
@@ -271,6 +279,7 @@ public class TakeHeadFromPhotoActivity extends Activity {
 		}
 		else {
 			MessageBox.show(TakeHeadFromPhotoActivity.this, "图片保存失败") ;
+			paizhaoImage.setEnabled(true) ;
 		}
 
 
