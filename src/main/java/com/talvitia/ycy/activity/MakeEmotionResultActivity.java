@@ -309,6 +309,15 @@ public class MakeEmotionResultActivity extends Activity {
 		uselocal = savedInstanceState.getBoolean("uselocal");
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The tasks already given to the local pool still run; its threads end after them.
+		if (executorPool != null) {
+			executorPool.shutdown();
+		}
+		super.onDestroy();
+	}
+
 	private void makeEmotion(int index) {
 		if (queue.size() > 0) {
 			Emotion em = queue.pop();

@@ -78,7 +78,7 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 				// so 3 fps gives 333. Without a rate the default is 50.
 				if(emt.getFrameRate()>0){delay = Math.round((1000 / emt.getFrameRate()));}
 				AnimatedGifEncoder enc = new AnimatedGifEncoder();
-				enc.start(outfile);
+				boolean started = enc.start(outfile);
 				// Each frame is shown 20% longer than the computed delay, e.g. 100 becomes 120.
 				enc.setDelay(Math.round(delay * 1.2f));
 				// This colour matches the canvas fill in composeEmotion, so unpainted background
@@ -126,13 +126,16 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 					publishProgress(frames.size(), i + 1, index);
 				}
 				headImg.recycle();
-				// The GIF is only finished and reported when at least one frame was written;
-				// otherwise an error JSON is returned.
+				// The GIF is only reported when at least one frame was written; otherwise an error
+				// JSON is returned.
 				if (frameCount > 0) {
 					enc.finish();
 					result.result = "{\"ErrCode\":0,\"EmotionPath\":\"" + outfile + "\"}";
 					result.data = index;
 				} else {
+					// The encoder's file, if it could be opened, is closed all the same.
+					if (started)
+						enc.finish();
 					result.result = "{\"ErrCode\":-1,\"ErrMsg\":\"生成表情失败\"}";
 				}
 			} else {
@@ -341,16 +344,23 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 			}
 			
 			if (null != imgdata) {
+				FileOutputStream fous = null;
 				try {
-					// On a write failure a partial file may remain, and because it then exists it
-					// would be reused on the next call.
+					// On a write failure the partial file is closed and removed, so that it is not
+					// reused on the next call.
 					dest.createNewFile();
-					FileOutputStream fous = new FileOutputStream(dest);
+					fous = new FileOutputStream(dest);
 					fous.write(imgdata);
 					fous.flush();
 					fous.close();
 				} catch (Exception ex) {
 					Log.e("YCY", ex.getMessage(), ex);
+					try {
+						if (fous != null)
+							fous.close();
+					} catch (Exception ex2) {
+					}
+					dest.delete();
 					return null;
 				}
 			} else {

@@ -80,8 +80,9 @@ public class MakeGameImageLocalTask extends AsyncTask<Object, String, DataResult
                 matrix.postScale(wScale, hScale);
                 Bitmap scaledHeadImg = Bitmap.createBitmap(headImg, 0, 0, headImg.getWidth(), headImg.getHeight(), matrix, true);
                 // The unscaled source is freed at once so that only the scaled copy stays in
-                // memory.
-                headImg.recycle();
+                // memory; at scale 1 createBitmap hands back the source itself, which is kept.
+                if (scaledHeadImg != headImg)
+                    headImg.recycle();
                 
                 RectF finalHeadRect = new RectF(headRect.left * wScale, headRect.top * hScale, headRect.right * wScale, headRect.bottom * hScale);
                 
@@ -185,9 +186,10 @@ public class MakeGameImageLocalTask extends AsyncTask<Object, String, DataResult
 			 }
 
 			 if (bytes != null){
+				 FileOutputStream fos = null;
 				 try{
 					 f.createNewFile();
-					 FileOutputStream fos = new FileOutputStream(f);
+					 fos = new FileOutputStream(f);
 					 fos.write(bytes);
 					 fos.flush();
 					 fos.close();
@@ -195,6 +197,15 @@ public class MakeGameImageLocalTask extends AsyncTask<Object, String, DataResult
 				 }
 				 catch(Exception e){
 					 Log.e("YCY", e.getMessage(), e);
+					 // A part written is no cached image: closed and removed, so the next call
+					 // downloads it again.
+					 try{
+						 if (fos != null)
+							 fos.close();
+					 }
+					 catch(Exception e2){
+					 }
+					 f.delete();
 				 }
 			 }
              // Reaching here means the download or the write failed; null tells the caller not to
