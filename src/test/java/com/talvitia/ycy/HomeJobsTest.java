@@ -33,6 +33,9 @@ import com.talvitia.ycy.activity.MainActivity;
 import com.talvitia.ycy.activity.SplashActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -231,6 +234,19 @@ public class HomeJobsTest extends AppTestCase {
 		network(true);
 		waitFor(() -> cates.getChildAt(0) != first);
 		assertEquals(8, cates.getChildCount());
+	}
+
+	@Test
+	public void twoBannersFillThePagesOnBothSides() throws Exception {
+		final EmotionListActivity list = emotionList(home());
+		final ViewPager pager = (ViewPager) list.findViewById(R.id.banner_viewPager);
+		// the carousel turns to the second banner by itself: the first is on its left, and again on its right
+		waitFor(() -> pager.getCurrentItem() == 1);
+		waitFor(() -> true);
+		Set<Integer> pages = new HashSet<Integer>();
+		for (int i = 0; i < pager.getChildCount(); i++)
+			pages.add(pager.getChildAt(i).getLeft() / pager.getWidth());
+		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), pages);
 	}
 
 	private static EmotionListActivity emotionList(MainActivity main) {

@@ -3,8 +3,14 @@ package com.talvitia.ycy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +96,38 @@ public class SquareJobsTest extends AppTestCase {
 		network(true);
 		waitFor(() -> list(main).getAdapter() != cached);
 		assertEquals(20, rows(main));
+	}
+
+	@Test
+	public void rowsScrolledPastWhileTheirCoversLoadKeepTheirOwnCovers() throws Exception {
+		final MainActivity main = square();
+		scroll(main, 6, 0);
+		Bitmap cover = cover(main);
+		// down and back up while the covers further down are still on their way (the server, held, answers later)
+		synchronized (server) {
+			for (int at : new int[] { 15, 6, 0 }) {
+				list(main).setSelection(at);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		settle();
+		assertTrue(cover.sameAs(cover(main)));
+		// and again, now from the cache
+		scroll(main, 15, 0);
+		assertTrue(cover.sameAs(cover(main)));
+	}
+
+	/** Scrolls the list to each position in turn, letting the rows there load. */
+	private static void scroll(MainActivity main, int... positions) throws Exception {
+		for (int at : positions) {
+			list(main).setSelection(at);
+			settle();
+		}
+	}
+
+	/** The second pack's cover, the list at its top. */
+	private static Bitmap cover(MainActivity main) {
+		return ((BitmapDrawable) ((ImageView) list(main).getChildAt(2).findViewById(R.id.image)).getDrawable()).getBitmap();
 	}
 
 	private static MainActivity square() throws Exception {

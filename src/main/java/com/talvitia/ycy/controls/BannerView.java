@@ -135,13 +135,23 @@ public class BannerView extends LinearLayout {
 		
 		imageViews = new ArrayList<BannerImageView>();
 
-		// An empty list leaves imageViews empty, and the adapter's modulo would then divide by
-		// zero.
+		// An empty list leaves imageViews empty, and the adapter then reports no pages.
 		for (int i=0; i<itemList.size(); i++) {
 			BannerImageView biv = new BannerImageView(getContext());
 			imageViews.add(biv);
 			
 			dotGroup.getChildAt(i).setVisibility(View.VISIBLE);
+		}
+		// Dots left from a longer list are hidden, and the focus starts again on the first dot.
+		for (int i=0; i<dotGroup.getChildCount(); i++) {
+			if (i >= itemList.size())
+				dotGroup.getChildAt(i).setVisibility(View.GONE);
+			dotGroup.getChildAt(i).setBackgroundResource(i == 0 ? R.drawable.banner_dot_focused : R.drawable.banner_dot_normal);
+		}
+		// A page and both its neighbours need views of their own, so one or two items get copies.
+		while (imageViews.size() > 0 && imageViews.size() < 3) {
+			for (int i=0; i<itemList.size(); i++)
+				imageViews.add(new BannerImageView(getContext()));
 		}
 		
 		adViewPager.setAdapter(new MyAdapter());// 设置填充ViewPager页面的适配器  
@@ -177,20 +187,20 @@ public class BannerView extends LinearLayout {
 	 */
 	private class MyAdapter extends PagerAdapter{  
         	public int getCount() {//获得size  
-        		return Integer.MAX_VALUE;
+        		return itemList.size() == 0 ? 0 : Integer.MAX_VALUE;
         	}  
 
         	public Object instantiateItem(ViewGroup container, int position) {//初始化item布局  
         		// For example, with 4 items page 9 shows item 1.
         		int newPos = position % itemList.size();
 
-        		BannerImageView biv = imageViews.get(newPos);
+        		BannerImageView biv = imageViews.get(position % imageViews.size());
         		biv.setImageUrl(Global.getInstance().getBannerImageUrl(itemList.get(newPos).getBannerId(), imgWidth, imgHeight),
         				imgWidth, imgHeight);
         		biv.setTag(itemList.get(newPos));
         		
-        		// Each item has only one view, shared by every page that maps to it, so it is
-        		// detached from its old parent before it is added again.
+        		// A view is shared by every page that maps to it, so it is detached from its old
+        		// parent before it is added again.
         		if (biv.getParent() != null) {
         			((ViewPager) biv.getParent()).removeView(biv);
         		}

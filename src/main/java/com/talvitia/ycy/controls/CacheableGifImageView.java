@@ -86,36 +86,39 @@ public class CacheableGifImageView extends GifImageView {
 	
 	/**
 	 * Runs on the UI thread; on a failed download the data is null, and the view keeps whatever it
-	 * showed before.
+	 * showed before. A download that a newer URL overtook is only cached under its own URL.
 	 */
-	private void loadComplete(byte[] data) {
+	private void loadComplete(byte[] data, String url) {
 		if (data != null) {
 			try {
-				gifDrawable = new GifDrawable(data);
-				setImageDrawable(gifDrawable);
+				if (url.equals(imageUrl)) {
+					gifDrawable = new GifDrawable(data);
+					setImageDrawable(gifDrawable);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 			// The bytes are cached even if decoding failed.
-			ImageManager.saveToCache(data, imageUrl);
+			ImageManager.saveToCache(data, url);
 		}
 	}
 	
 	private class LoadTask extends AsyncTask<String, Integer, byte[]> {
 		private CacheableGifImageView imageView;
+		// The URL is taken when the task is made, so a later setImageUrl call starts its own task.
+		private String url;
 		public LoadTask(CacheableGifImageView imageView) {
 			this.imageView = imageView;
+			this.url = imageView.imageUrl;
 		}
 
 		@Override
 		protected byte[] doInBackground(String... arg0) {
-			// The imageUrl field is read when the task runs, so a later setImageUrl call can
-			// change which URL this task fetches.
 			byte[] data = null;
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			Log.i("talvitia", imageUrl);
-			HttpGet get = new HttpGet(imageUrl);
+			Log.i("talvitia", url);
+			HttpGet get = new HttpGet(url);
 			try {  
 				try {
 					HttpResponse response = httpclient.execute(get);
@@ -148,7 +151,7 @@ public class CacheableGifImageView extends GifImageView {
 		}
 
 		protected void onPostExecute(byte[] data) {
-			imageView.loadComplete(data);
+			imageView.loadComplete(data, url);
 		}
 
 	}

@@ -62,9 +62,9 @@ public class CacheableImageView extends ImageView {
 	
 	/**
 	 * Each cache miss creates a new loader. In a recycled grid cell, an earlier load that finishes
-	 * late can overwrite a newer image.
+	 * late only fills the cache for its own URL and leaves the newer image shown.
 	 */
-	public void setImageUrl(String url) {
+	public void setImageUrl(final String url) {
 		imageUrl = url;
 		File cacheFile = ImageCache.getInstance().getCachedImage(imageUrl);
 		if (cacheFile != null) {
@@ -79,11 +79,13 @@ public class CacheableImageView extends ImageView {
 
 				@Override
 				public void onComplete(Bitmap bmp, String path) {
+					// The downloaded path is registered under the URL it was loaded for, so later
+					// calls hit the cache branch instead of downloading again.
+					ImageCache.getInstance().addImage(url, path);
+					if (!url.equals(imageUrl))
+						return;
 					bitmap = bmp;
 					imagePath = path;
-					// The downloaded path is registered under the URL so later calls hit the cache
-					// branch instead of downloading again.
-					ImageCache.getInstance().addImage(imageUrl, path);
 					setImageBitmap(bitmap);
 				}
 			});

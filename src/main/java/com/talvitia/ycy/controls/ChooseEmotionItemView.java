@@ -101,6 +101,7 @@ public class ChooseEmotionItemView extends LinearLayout {
 		// a local file path.
 		if ( emotion.getImageId() > 0)
 		{
+			bitmap = null;
 			String imageUrl = emotion.getImageUrl();
 			// GIFs are shown through a thumbnail URL, so this view never animates them.
 			if ( imageUrl.endsWith(".gif") ){

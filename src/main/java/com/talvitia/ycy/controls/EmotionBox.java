@@ -59,6 +59,7 @@ public class EmotionBox {
 		if (activity.isFinishing()) return;
 		
 		this.emotionUrl = imageUrl;
+		this.emotionFile = null;
 		
 		// A new view and a new popup are built on every call. The popup field then points to the
 		// newest one, which every dismiss handler closes.
@@ -181,6 +182,7 @@ public class EmotionBox {
 		if (activity.isFinishing()) return;
 		
 		this.emotionFile = emotionFile;
+		this.emotionUrl = null;
 		
 		popupView = LayoutInflater.from(this.activity).inflate(R.layout.view_emotion_box, null, false);
 		

@@ -33,8 +33,9 @@ public class ProgressBox{
 	public void show(String message,boolean indeterminate,boolean cancelable){
 		if(activity.isFinishing()) return;
 		
-		// Each call makes a new dialog without dismissing the previous one, which is then no
-		// longer reachable through dismiss.
+		// Each call makes a new dialog and first dismisses the previous one, which dismiss could
+		// no longer reach.
+		dismiss();
 		dialog = new ProgressDialog(activity);
 		dialog.setMessage(message);
 		dialog.setIndeterminate(indeterminate);
