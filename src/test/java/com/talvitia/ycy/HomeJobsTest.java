@@ -249,6 +249,20 @@ public class HomeJobsTest extends AppTestCase {
 		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), pages);
 	}
 
+	@Test
+	public void tabsLeftBeforeTheirDataComesLeaveTheAppRunning() throws Exception {
+		final MainActivity main = home();
+		// the server, held, answers once the user has moved on: home reloads, the square loads, the "my" tab shows
+		synchronized (server) {
+			for (int tab : new int[] { R.id.homeGroup, R.id.gcGroup, R.id.userGroup }) {
+				tap(main.findViewById(tab));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		settle();
+		assertEquals("点击登录", text(main, R.id.usernameText));
+	}
+
 	private static EmotionListActivity emotionList(MainActivity main) {
 		tap(((ViewGroup) main.findViewById(R.id.contentLayout)).getChildAt(0).findViewById(R.id.moreLayout));
 		return next(main, EmotionListActivity.class);

@@ -60,6 +60,10 @@ public class MyContentsJobsTest extends AppTestCase {
 		assertEquals("手绘作品删除后无法恢复！", ((TextView) popup().findViewById(R.id.contentText)).getText().toString());
 		clickPopup(1);
 		waitFor(() -> rows(my).getCount() == 1);
+		// the emptied list says so, and leaving edit mode hides its actions
+		assertTrue(my.findViewById(R.id.hintLayer).isShown());
+		edit.performClick();
+		assertEquals(View.GONE, my.findViewById(R.id.actionLayout).getVisibility());
 
 		final MyContentsActivity again = open(main);
 		again.findViewById(R.id.handdrawnGroup).performClick();

@@ -113,6 +113,23 @@ public class ProfileJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theNextAccountOnThePhoneHasItsOwnSignIn() throws Exception {
+		signUp("13900000208", "pass208");
+		payVip();
+		final MainActivity main = startUserTab();
+		waitFor(() -> UserContext.getInstance().isVip());
+		answers(main, R.id.qiandaoImage, "获得1个金币");
+		UserInfoActivity info = openProfile(main);
+		info.findViewById(R.id.logoutLayout).performClick();
+		tapPopup("确定");
+		back(main, info);
+		register(main, "13900000209");
+		settle();
+		main.findViewById(R.id.qiandaoImage).performClick();
+		assertEquals("升级VIP会员，每天领取一个金币！", popupText());
+	}
+
+	@Test
 	public void editsNicknameAndEmailThenLogsOut() throws Exception {
 		signUp("13900000203", "pass203");
 		MainActivity main = startUserTab();

@@ -99,6 +99,28 @@ public class SquareJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theListScrollsWhileAPullFromTheTopReloads() throws Exception {
+		final MainActivity main = square();
+		pull(main, 300);
+		// the finger goes on up the list before it is drawn again
+		drag(main.findViewById(R.id.pullListView), 100, 350, 100, 50);
+		waitFor(() -> rows(main) == 20);
+	}
+
+	@Test
+	public void aFailedPullForMoreAsksForThatPageAgain() throws Exception {
+		final MainActivity main = square();
+		list(main).setSelection(20);
+		network(false);
+		pull(main, -300);
+		settle();
+		assertEquals("访问异常，请重试", ShadowToast.getTextOfLatestToast());
+		network(true);
+		pull(main, -300);
+		waitFor(() -> rows(main) == 25);
+	}
+
+	@Test
 	public void rowsScrolledPastWhileTheirCoversLoadKeepTheirOwnCovers() throws Exception {
 		final MainActivity main = square();
 		scroll(main, 6, 0);

@@ -98,10 +98,12 @@ public class GcFragment extends BaseFragment {
                 // 更新上次刷新时间提示
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-                // A header pull drops the adapter so the next result builds a new one over the
-                // cleared list; a footer pull keeps it and appends.
+                // A header pull drops the adapter, once the list is told it was cleared, so the
+                // next result builds a new one over the cleared list; a footer pull keeps it and
+                // appends.
                 if (refreshView.isHeaderShown()) {
                 	packList.clear();
+                	if(adapter != null) adapter.notifyDataSetChanged();
                 	adapter = null;
                 	page = 1;
                 } else if(refreshView.isFooterShown()) {
@@ -155,6 +157,7 @@ public class GcFragment extends BaseFragment {
 	public void refresh() {
 		page = 1;
 		packList.clear();
+		if(adapter != null) adapter.notifyDataSetChanged();
     	adapter = null;
         loadData();
     }
@@ -169,6 +172,8 @@ public class GcFragment extends BaseFragment {
 
 		@Override
 		public void onComplete(DataResult result) {
+			// The user left the tab: its new view loads again.
+			if(getActivity() == null) return;
 			// state 0 means a response came back; errCode 0 within it means the server reported
 			// success.
 			if(result.state == 0) {
@@ -204,6 +209,8 @@ public class GcFragment extends BaseFragment {
 						}
 					}
 				} else {
+					// A failed pull for more asks for the same page again next time.
+					if(page > 1) page = page - 1;
 					Toast.makeText(GcFragment.this.getActivity(), result.getErrMsg(), Toast.LENGTH_SHORT).show();
 				}
 				// Runs even after a successful load, since the network flag was read when the view
@@ -218,6 +225,7 @@ public class GcFragment extends BaseFragment {
 						}});
 				}
 			} else {
+				if(page > 1) page = page - 1;
 				if(!networkIsOk) {
 					hintLayer.setNoNetwork();
 				} else {

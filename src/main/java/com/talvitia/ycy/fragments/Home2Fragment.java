@@ -146,6 +146,8 @@ public class Home2Fragment extends BaseFragment {
 			// Decremented before the result is checked, so a failed load still lets refresh run
 			// again.
 			taskCount--;
+			// The user left the tab: its new view loads again.
+			if(getActivity() == null) return;
 			if(result.state == 0) {
 				if(result.getErrCode() == 0) {
 					loadSuccess(result);
@@ -183,6 +185,7 @@ public class Home2Fragment extends BaseFragment {
 
 		@Override
 		public void onNewVersion(VersionInfo info) {
+			if(getActivity() == null) return;
 			Intent intn = new Intent();
 			intn.putExtra("versioninfo", info);
 			intn.setAction("com.talvitia.ycy.broadcast.newVersion");

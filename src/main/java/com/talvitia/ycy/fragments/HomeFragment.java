@@ -148,14 +148,16 @@ public class HomeFragment extends BaseFragment{
         public void onReceive(Context context, Intent intent) {
 
             // Reloads only on a transition from no network to network; networkIsOk is set true
-            // afterwards so later broadcasts do nothing here. Nothing shown ever sets it back to
-            // false, so a second outage followed by recovery does not trigger this path again.
+            // afterwards so later broadcasts do nothing here. Any other broadcast sets it to the
+            // network's state, so a second outage followed by recovery reloads again.
             if( !networkIsOk && Global.getInstance().networkIsOK()){
                 //恢复后自动更新
                 Toast.makeText(getActivity(),"发现可用网络，努力加载中...",Toast.LENGTH_SHORT).show();
                 refresh();
                 networkIsOk = true;
             }
+            else
+                networkIsOk = Global.getInstance().networkIsOK();
         }
     };
 
@@ -329,6 +331,9 @@ public class HomeFragment extends BaseFragment{
             // this were moved into the success branch, a single failed load would block refresh
             // for the rest of the view's life.
             taskCount--;
+            // The user left the tab: its new view loads again.
+            if( getActivity() == null)
+                return;
 
             // A non-zero state means the request itself failed, whereas a non-zero errCode means
             // the server answered with an error whose own message is shown instead.
@@ -356,6 +361,8 @@ public class HomeFragment extends BaseFragment{
     private TalviTiaClient.OnVersionListener versionListener = new TalviTiaClient.OnVersionListener() {
         @Override
         public void onNewVersion(VersionInfo info) {
+            if( getActivity() == null)
+                return;
             // The version info is forwarded as a broadcast rather than handled here; the receiver
             // of "com.talvitia.ycy.broadcast.newVersion" decides how it is shown.
             Intent intn = new Intent();

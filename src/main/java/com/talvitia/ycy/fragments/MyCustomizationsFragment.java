@@ -160,6 +160,8 @@ public class MyCustomizationsFragment extends EditableFragment{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onComplete(DataResult result) {
+			// The user left the tab: its new view loads again.
+			if(getActivity() == null) return;
 			// On a failed load or a nonzero error code, the old list and the visibility state are
 			// kept. onRefreshComplete still runs below, so the spinner always stops.
 			if(result.state == 0){
@@ -186,8 +188,8 @@ public class MyCustomizationsFragment extends EditableFragment{
 	@Override
 	public int changeMode(int mode){
 		// With no data there is no adapter, so the mode stays 0 and edit mode is never entered.
-		// This also keeps adapter non-null below.
-		if(contentList==null || contentList.size()==0){
+		// Leaving edit mode always works: it was entered with data, so adapter is non-null below.
+		if(mode == 1 && (contentList==null || contentList.size()==0)){
 			return 0;
 		}
 		adapter.notifyDataSetChanged();
@@ -196,6 +198,7 @@ public class MyCustomizationsFragment extends EditableFragment{
 			// Entering mode 1 always starts with an empty selection. Leaving the mode keeps
 			// checkedList, but getView ignores it in mode 0.
 			checkedList = new HashMap<UserContent, Boolean>();
+			allchecked = false;
 		}else{
 			actionLayout.setVisibility(View.GONE);
 		}
@@ -203,9 +206,8 @@ public class MyCustomizationsFragment extends EditableFragment{
 	}
 
 	private void selectAll(){
-		// This toggles rather than reading the checkboxes. allchecked is not reset when the mode
-		// changes, so after taps or a mode change the first press can clear everything instead of
-		// selecting all.
+		// This toggles rather than reading the checkboxes. allchecked is reset when mode 1 is
+		// entered; after taps the first press can still clear everything instead of selecting all.
 		checkedList.clear();
 		allchecked = !allchecked;
 		if(allchecked){
@@ -257,6 +259,11 @@ public class MyCustomizationsFragment extends EditableFragment{
 						checkedList.remove(uc);
 					}	
 					adapter.notifyDataSetChanged();					
+					if(contentList.size() == 0){
+						hintLayer.setNoData();
+						hintLayer.setVisibility(View.VISIBLE);
+						contentLayout.setVisibility(View.GONE);
+					}
 				}else{
 					MessageBox.show(getActivity(), result.getErrMsg());
 				}

@@ -161,6 +161,8 @@ public class MyEmotionsFragment extends EditableFragment{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onComplete(DataResult result) {
+			// The user left the tab: its new view loads again.
+			if(getActivity() == null) return;
 			// On a failed load or a nonzero error code, the previous list and the visibility state
 			// stay as they were. onRefreshComplete still runs below, so the spinner always stops.
 			if(result.state == 0){
@@ -184,9 +186,9 @@ public class MyEmotionsFragment extends EditableFragment{
 
 	@Override
 	public int changeMode(int mode){
-		// With no data there is no adapter, so the mode stays 0. This also keeps adapter non-null
-		// below.
-		if(contentList==null || contentList.size()==0){
+		// With no data there is no adapter, so mode 1 is refused and the mode stays 0. Leaving mode
+		// 1 always works: it was entered with data, so adapter is non-null below.
+		if(mode == 1 && (contentList==null || contentList.size()==0)){
 			return 0;
 		}
 		adapter.notifyDataSetChanged();
@@ -194,6 +196,7 @@ public class MyEmotionsFragment extends EditableFragment{
 			actionLayout.setVisibility(View.VISIBLE);
 			// Entering mode 1 always starts with an empty selection.
 			checkedList = new HashMap<UserContent, Boolean>();
+			allchecked = false;
 		}else{
 			actionLayout.setVisibility(View.GONE);
 		}
@@ -201,8 +204,8 @@ public class MyEmotionsFragment extends EditableFragment{
 	}
 
 	private  void selectAll(){
-		// This toggles rather than reading the checkboxes. allchecked is not reset when the mode
-		// changes, so the first press can clear everything instead of selecting all.
+		// This toggles rather than reading the checkboxes. allchecked is reset when mode 1 is
+		// entered, so the first press there selects all.
 		checkedList.clear();
 		allchecked = !allchecked;
 		if(allchecked){
@@ -255,6 +258,11 @@ public class MyEmotionsFragment extends EditableFragment{
 						checkedList.remove(uc);
 					}	
 					adapter.notifyDataSetChanged();					
+					if(contentList.size() == 0){
+						hintLayer.setNoData();
+						hintLayer.setVisibility(View.VISIBLE);
+						contentLayout.setVisibility(View.GONE);
+					}
 				}else{
 					MessageBox.show(getActivity(), result.getErrMsg());
 				}

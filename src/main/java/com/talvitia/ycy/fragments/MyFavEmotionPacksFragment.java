@@ -160,6 +160,7 @@ public class MyFavEmotionPacksFragment extends EditableFragment {
 			// Entering edit mode starts with a fresh, empty selection, so nothing checked in an
 			// earlier session carries over.
 			checkedList = new HashMap<Favorite,Boolean>();
+			allchecked = false;
 		}else{
 			actionLayout.setVisibility(View.GONE);
 		}
@@ -227,9 +228,10 @@ public class MyFavEmotionPacksFragment extends EditableFragment {
 					deleteText.setEnabled(false);
 					try{
 						FavoriteManager.getInstance().deleteFavorite(delMap.keySet());
+						// The removed favorites are unchecked, so a second delete finds none of them.
+						checkedList.keySet().removeAll(delMap.values());
 						delMap.clear();
-						// Reloading replaces favoriteList and the adapter, so checked entries for
-						// removed favorites no longer match any row.
+						// Reloading replaces favoriteList and the adapter.
 						loadData();
 					}finally{
 						deleteText.setEnabled(true);						

@@ -161,6 +161,7 @@ public class MyFavEmotionsFragment extends EditableFragment {
 			// Entering edit mode starts with an empty selection, so checks from an earlier session
 			// are dropped.
 			checkedList = new HashMap<Favorite,Boolean>();
+			allchecked = false;
 		}else{
 			actionLayout.setVisibility(View.GONE);
 		}
@@ -204,6 +205,8 @@ public class MyFavEmotionsFragment extends EditableFragment {
 					deleteText.setEnabled(false);
 					try{
 						FavoriteManager.getInstance().deleteFavorite(delMap.keySet());
+						// The removed favorites are unchecked, so a second delete finds none of them.
+						checkedList.keySet().removeAll(delMap.values());
 						delMap.clear();
 						loadData();
 					}finally{

@@ -149,6 +149,9 @@ public class MyHanddrawnsFragment extends EditableFragment {
 	private TaskListener getMyContentsListener = new TaskListener() {
 		@Override
 		public void onComplete(DataResult result) {
+			// The user left the tab: its new view loads again.
+			if (getActivity() == null)
+				return;
 			// The list and adapter are replaced only on success; on any failure the old list stays
 			// on screen. The refresh spinner is stopped either way.
 			if (result.state == 0 && result.getErrCode() == 0) {
@@ -182,8 +185,9 @@ public class MyHanddrawnsFragment extends EditableFragment {
 	@Override
 	public int changeMode(int mode) {
 		// With nothing loaded, edit mode is refused and 0 is returned without calling the parent,
-		// so checkedList stays null and the action bar stays hidden.
-		if (contentList == null || contentList.size() == 0) {
+		// so checkedList stays null and the action bar stays hidden. Leaving edit mode always
+		// works: it was entered with rows, so adapter is non-null below.
+		if (mode == 1 && (contentList == null || contentList.size() == 0)) {
 			return 0;
 		}
 		// Rows must be redrawn so that the check images appear or disappear with the mode.
@@ -192,6 +196,7 @@ public class MyHanddrawnsFragment extends EditableFragment {
 			actionLayout.setVisibility(View.VISIBLE);
 			// Each entry into edit mode starts with no rows marked.
 			checkedList = new HashMap<UserContent, Boolean>();
+			allchecked = false;
 		} else {
 			actionLayout.setVisibility(View.GONE);
 		}
@@ -260,6 +265,11 @@ public class MyHanddrawnsFragment extends EditableFragment {
 						checkedList.remove(uc);
 					}
 					adapter.notifyDataSetChanged();
+					if (contentList.size() == 0) {
+						hintLayer.setNoData();
+						hintLayer.setVisibility(View.VISIBLE);
+						contentLayout.setVisibility(View.GONE);
+					}
 				} else {
 					MessageBox.show(getActivity(), result.getErrMsg());
 				}

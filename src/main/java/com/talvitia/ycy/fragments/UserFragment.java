@@ -241,7 +241,7 @@ public class UserFragment extends BaseFragment {
 		qiandaoImage = (ImageView)view.findViewById(R.id.qiandaoImage);
 		// The tag holds today's sign-in state. 0 means coins can still be claimed and 1 means they
 		// were already claimed. It is set to 1 by a successful sign-in or by user info reporting
-		// SignIn == 2.
+		// SignIn == 2, and back to 0 by user info reporting SignIn == 1.
 		qiandaoImage.setTag(0);
 		qiandaoImage.setOnClickListener(new OnClickListener() {
 			@Override
@@ -470,10 +470,10 @@ public class UserFragment extends BaseFragment {
 					// there before it calls the server.
 					UserContext.getInstance().updateVipInfo(isVip, vipEndTime);
 					int signIn = result.getInt("SignIn");
-					// SignIn 1 leaves the tag as it is, so a tag already set to 1 earlier today
-					// stays 1.
+					// SignIn 1 clears the tag, which an account signed in earlier may have set.
 					if (1 == signIn)
 					{
+						qiandaoImage.setTag(0);
 						//需要签到
 					}
 					else if (2 == signIn)
