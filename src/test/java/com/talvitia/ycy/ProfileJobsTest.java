@@ -124,7 +124,7 @@ public class ProfileJobsTest extends AppTestCase {
 		tapPopup("确定");
 		back(main, info);
 		register(main, "13900000209");
-		settle();
+		waitFor(() -> "50".equals(text(main, R.id.moneyText)));
 		main.findViewById(R.id.qiandaoImage).performClick();
 		assertEquals("升级VIP会员，每天领取一个金币！", popupText());
 	}

@@ -113,8 +113,7 @@ public class SquareJobsTest extends AppTestCase {
 		list(main).setSelection(20);
 		network(false);
 		pull(main, -300);
-		settle();
-		assertEquals("访问异常，请重试", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "访问异常，请重试".equals(ShadowToast.getTextOfLatestToast()));
 		network(true);
 		pull(main, -300);
 		waitFor(() -> rows(main) == 25);
