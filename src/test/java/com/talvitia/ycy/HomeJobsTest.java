@@ -34,6 +34,9 @@ import com.talvitia.ycy.activity.MainActivity;
 import com.talvitia.ycy.activity.SplashActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -243,6 +246,33 @@ public class HomeJobsTest extends AppTestCase {
 		network(true);
 		waitFor(() -> cates.getChildAt(0) != first);
 		assertEquals(8, cates.getChildCount());
+	}
+
+	@Test
+	public void twoBannersFillThePagesOnBothSides() throws Exception {
+		final EmotionListActivity list = emotionList(home());
+		final ViewPager pager = (ViewPager) list.findViewById(R.id.banner_viewPager);
+		// the carousel turns to the second banner by itself: the first is on its left, and again on its right
+		waitFor(() -> pager.getCurrentItem() == 1);
+		waitFor(() -> true);
+		Set<Integer> pages = new HashSet<Integer>();
+		for (int i = 0; i < pager.getChildCount(); i++)
+			pages.add(pager.getChildAt(i).getLeft() / pager.getWidth());
+		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), pages);
+	}
+
+	@Test
+	public void tabsLeftBeforeTheirDataComesLeaveTheAppRunning() throws Exception {
+		final MainActivity main = home();
+		// the server, held, answers once the user has moved on: home reloads, the square loads, the "my" tab shows
+		synchronized (server) {
+			for (int tab : new int[] { R.id.homeGroup, R.id.gcGroup, R.id.userGroup }) {
+				tap(main.findViewById(tab));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		settle();
+		assertEquals("点击登录", text(main, R.id.usernameText));
 	}
 
 	private static EmotionListActivity emotionList(MainActivity main) {
