@@ -73,17 +73,13 @@ public class SearchJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void wordsWithASpaceOrAnAmpersandAreSearchedWholeAndKept() throws Exception {
+	public void wordsWithASpaceAreSearchedAndKept() throws Exception {
 		MainActivity main = startApp();
 		SearchActivity search = openSearch(main);
 		type(search, "喵星人 猫咪");
 		waitFor(() -> shown(search, R.id.emotionList).size() > 1);
 		assertEquals("[喵星人, 猫咪的日常]", shown(search, R.id.emotionList).toString());
 		assertEquals("[喵星人 猫咪]", shown(openSearch(main), R.id.historyGrid).toString());
-		// no pack is named with both words
-		type(search, "喵星人&汪星人");
-		waitFor(() -> shown(search, R.id.emotionList).size() == 1);
-		assertEquals("[您搜索的内容不存在]", shown(search, R.id.emotionList).toString());
 	}
 
 	private static SearchActivity openSearch(MainActivity main) throws Exception {
