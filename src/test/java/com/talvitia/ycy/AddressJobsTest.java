@@ -26,10 +26,7 @@ public class AddressJobsTest extends AppTestCase {
 
 	@Test
 	public void addEditMakeDefaultAndDeleteAddresses() throws Exception {
-		MainActivity main = startApp();
-		register(main, "13800001211");
-		main.findViewById(R.id.bianjiImage).performClick();
-		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		UserInfoActivity info = profile("13800001211");
 		final MyAddressesActivity list = addresses(info);
 		waitFor(() -> list.findViewById(R.id.hintLayer).isShown());
 
@@ -69,10 +66,7 @@ public class AddressJobsTest extends AppTestCase {
 
 	@Test
 	public void anAddressNeedsItsFieldsAndAValidMobile() throws Exception {
-		MainActivity main = startApp();
-		register(main, "13800001212");
-		main.findViewById(R.id.bianjiImage).performClick();
-		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		UserInfoActivity info = profile("13800001212");
 		MyAddressesActivity list = addresses(info);
 		list.findViewById(R.id.addLayout).performClick();
 		EditAddressActivity edit = fill(list, "", "", null, null, "");
@@ -93,10 +87,7 @@ public class AddressJobsTest extends AppTestCase {
 
 	@Test
 	public void addsAnAddressWhenTheListCouldNotLoad() throws Exception {
-		MainActivity main = startApp();
-		register(main, "13800001213");
-		main.findViewById(R.id.bianjiImage).performClick();
-		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		UserInfoActivity info = profile("13800001213");
 		network(false);
 		MyAddressesActivity list = addresses(info);
 		settle();
@@ -104,6 +95,14 @@ public class AddressJobsTest extends AppTestCase {
 		list.findViewById(R.id.addLayout).performClick();
 		save(list, fill(list, "张三", "13912345678", "广东", "深圳", "科技园1号"));
 		assertEquals("张三 广东 深圳 科技园1号 0", row(list, 0));
+	}
+
+	/** Registers a new user from the "my" tab and opens the profile. */
+	private static UserInfoActivity profile(String mobile) throws Exception {
+		MainActivity main = startApp();
+		register(main, mobile);
+		main.findViewById(R.id.bianjiImage).performClick();
+		return Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	private static MyAddressesActivity addresses(UserInfoActivity info) {
