@@ -185,14 +185,14 @@ public class Global {
 	/**
 	 * Share page of a user content; channel 1 WeChat, 2 Weibo, 3 QQ.
 	 */
-	public String getShareUrl1(int channel, int id) {
+	public String getContentShareUrl(int channel, int id) {
 		return baseUrl + "share/c/" + channel + "/" + id + ".html";
 	}
 
 	/**
 	 * Share page of a game image.
 	 */
-	public String getShareUrl2(int channel, int id) {
+	public String getGameShareUrl(int channel, int id) {
 		return baseUrl + "share/g/" + channel + "/" + id + ".html";
 	}
 }

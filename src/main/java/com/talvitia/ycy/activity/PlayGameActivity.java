@@ -248,16 +248,16 @@ public class PlayGameActivity extends Activity implements
 			String shareData="game_"+imageId;
 			String shareUrl="";
 			if("wechat".equals(kind)){
-				shareUrl=Global.getInstance().getShareUrl2(1,imageId);
+				shareUrl=Global.getInstance().getGameShareUrl(1,imageId);
 			}
 			if("wxfriend".equals(kind)){
-				shareUrl=Global.getInstance().getShareUrl2(1,imageId);
+				shareUrl=Global.getInstance().getGameShareUrl(1,imageId);
 			}else if("sinaweibo".equals(kind)){
-				shareUrl=Global.getInstance().getShareUrl2(2,imageId);
+				shareUrl=Global.getInstance().getGameShareUrl(2,imageId);
 			}else if("qqfriend".equals(kind)){
-				shareUrl=Global.getInstance().getShareUrl2(3,imageId);
+				shareUrl=Global.getInstance().getGameShareUrl(3,imageId);
 			}else if("qqzone".equals(kind)){
-				shareUrl=Global.getInstance().getShareUrl2(3,imageId);
+				shareUrl=Global.getInstance().getGameShareUrl(3,imageId);
 			}
 			ShareUtil.share(PlayGameActivity.this, kind, shareData, gameImage.getImagePath(),gameImage.getBitmap(),shareUrl, shareListener);
 			new Handler().postDelayed(new Runnable(){

@@ -200,20 +200,20 @@ public class UserContentDetailActivity extends Activity implements IWeiboHandler
 				// else-if chain that follows does not change the result. Any kind not listed
 				// shares with an empty URL.
 				if ("wechat".equals(kind)) {
-					shareUrl=Global.getInstance().getShareUrl1(1, content.getId()) ;
+					shareUrl=Global.getInstance().getContentShareUrl(1, content.getId()) ;
 				}
 
 				if ("wxfriend".equals(kind)) {
-					shareUrl=Global.getInstance().getShareUrl1(1, content.getId()) ;
+					shareUrl=Global.getInstance().getContentShareUrl(1, content.getId()) ;
 				}
 				else if ("sinaweibo".equals(kind)) {
-					shareUrl=Global.getInstance().getShareUrl1(2, content.getId()) ;
+					shareUrl=Global.getInstance().getContentShareUrl(2, content.getId()) ;
 				}
 				else if ("qqfriend".equals(kind)) {
-					shareUrl=Global.getInstance().getShareUrl1(3, content.getId()) ;
+					shareUrl=Global.getInstance().getContentShareUrl(3, content.getId()) ;
 				}
 				else if ("qqzone".equals(kind)) {
-					shareUrl=Global.getInstance().getShareUrl1(3, content.getId()) ;
+					shareUrl=Global.getInstance().getContentShareUrl(3, content.getId()) ;
 				}
 				//分享
 				com.talvitia.ycy.utils.ShareUtil.share(UserContentDetailActivity.this, kind, shareData, imagePath, bitmap, shareUrl);
