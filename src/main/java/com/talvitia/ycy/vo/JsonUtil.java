@@ -36,12 +36,12 @@ public class JsonUtil {
 			list = new ArrayList<Banner>();
 			for (int i = 0; i < res.length(); i++) {
 				JSONObject tmp = res.getJSONObject(i);
-				Banner pack = new Banner();
-				pack.setId(tmp.getInt("Id"));
-				pack.setImageUrl(tmp.getString("ImageUrl"));
-				pack.setTarget(tmp.getString("Target"));
-				pack.setData(tmp.getString("Data"));
-				list.add(pack);
+				Banner banner = new Banner();
+				banner.setId(tmp.getInt("Id"));
+				banner.setImageUrl(tmp.getString("ImageUrl"));
+				banner.setTarget(tmp.getString("Target"));
+				banner.setData(tmp.getString("Data"));
+				list.add(banner);
 			}
 			return list;
 		} catch (JSONException e) {
@@ -164,24 +164,24 @@ public class JsonUtil {
 			list = new ArrayList<Handdrawn>();
 			for (int i = 0; i < res.length(); i++) {
 				JSONObject tmp = res.getJSONObject(i);
-				Handdrawn pack = new Handdrawn();
-				pack.setId(tmp.getInt("Id"));
-				pack.setName(tmp.getString("Name"));
-				pack.setIntro(tmp.getString("Intro"));
-				pack.setBannerUrl(tmp.getString("BannerUrl"));
-				pack.setImageUrl(tmp.getString("ImageUrl"));
-				pack.setFormat(tmp.getString("Format"));
-				pack.setPixels(tmp.getString("Pixels"));
-				pack.setDrawTime(tmp.getString("DrawTime"));
-				pack.setRemark(tmp.getString("Remark"));
+				Handdrawn handdrawn = new Handdrawn();
+				handdrawn.setId(tmp.getInt("Id"));
+				handdrawn.setName(tmp.getString("Name"));
+				handdrawn.setIntro(tmp.getString("Intro"));
+				handdrawn.setBannerUrl(tmp.getString("BannerUrl"));
+				handdrawn.setImageUrl(tmp.getString("ImageUrl"));
+				handdrawn.setFormat(tmp.getString("Format"));
+				handdrawn.setPixels(tmp.getString("Pixels"));
+				handdrawn.setDrawTime(tmp.getString("DrawTime"));
+				handdrawn.setRemark(tmp.getString("Remark"));
 
-				pack.setBuyMode(tmp.getInt("BuyMode"));
+				handdrawn.setBuyMode(tmp.getInt("BuyMode"));
 				// Price is read as a double and narrowed to float, so large or highly precise
 				// values lose digits. For example, 12.345678901 is stored as about 12.345679.
-				pack.setPrice((float) tmp.getDouble("Price"));
-				pack.setMoney(tmp.getInt("Money"));
+				handdrawn.setPrice((float) tmp.getDouble("Price"));
+				handdrawn.setMoney(tmp.getInt("Money"));
 
-				list.add(pack);
+				list.add(handdrawn);
 			}
 			return list;
 		} catch (JSONException e) {
@@ -223,22 +223,22 @@ public class JsonUtil {
 			list = new ArrayList<Customization>();
 			for (int i = 0; i < res.length(); i++) {
 				JSONObject tmp = res.getJSONObject(i);
-				Customization pack = new Customization();
-				pack.setId(tmp.getInt("Id"));
-				pack.setName(tmp.getString("Name"));
-				pack.setIntro(tmp.getString("Intro"));
-				pack.setBannerUrl(tmp.getString("BannerUrl"));
-				pack.setImageUrl(tmp.getString("ImageUrl"));
-				pack.setMaterial(tmp.getString("Material"));
-				pack.setSpecification(tmp.getString("Specification"));
-				pack.setRemark(tmp.getString("Remark"));
-				pack.setTransRect(tmp.getString("TransRect"));
+				Customization customization = new Customization();
+				customization.setId(tmp.getInt("Id"));
+				customization.setName(tmp.getString("Name"));
+				customization.setIntro(tmp.getString("Intro"));
+				customization.setBannerUrl(tmp.getString("BannerUrl"));
+				customization.setImageUrl(tmp.getString("ImageUrl"));
+				customization.setMaterial(tmp.getString("Material"));
+				customization.setSpecification(tmp.getString("Specification"));
+				customization.setRemark(tmp.getString("Remark"));
+				customization.setTransRect(tmp.getString("TransRect"));
 
-				pack.setBuyMode(tmp.getInt("BuyMode"));
-				pack.setPrice((float) tmp.getDouble("Price"));
-				pack.setMoney(tmp.getInt("Money"));
+				customization.setBuyMode(tmp.getInt("BuyMode"));
+				customization.setPrice((float) tmp.getDouble("Price"));
+				customization.setMoney(tmp.getInt("Money"));
 
-				list.add(pack);
+				list.add(customization);
 			}
 			return list;
 		} catch (JSONException e) {
@@ -405,15 +405,15 @@ public class JsonUtil {
 			list = new ArrayList<AddressInfo>();
 			for (int i = 0; i < res.length(); i++) {
 				JSONObject tmp = res.getJSONObject(i);
-				AddressInfo msg = new AddressInfo();
-				msg.setId(tmp.getInt("Id"));
-				msg.setConsignee(tmp.getString("Consignee"));
-				msg.setCellphone(tmp.getString("Cellphone"));
-				msg.setProvince(tmp.getString("Province"));
-				msg.setCity(tmp.getString("City"));
-				msg.setAddress(tmp.getString("Address"));
-				msg.setIsDefault(tmp.getInt("IsDefault"));
-				list.add(msg);
+				AddressInfo address = new AddressInfo();
+				address.setId(tmp.getInt("Id"));
+				address.setConsignee(tmp.getString("Consignee"));
+				address.setCellphone(tmp.getString("Cellphone"));
+				address.setProvince(tmp.getString("Province"));
+				address.setCity(tmp.getString("City"));
+				address.setAddress(tmp.getString("Address"));
+				address.setIsDefault(tmp.getInt("IsDefault"));
+				list.add(address);
 			}
 			return list;
 		} catch (JSONException e) {
