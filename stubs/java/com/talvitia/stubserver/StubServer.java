@@ -64,28 +64,28 @@ public class StubServer implements HttpHandler {
 	private Set<String> images = new HashSet<String>();
 	private Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private Map<String, int[]> clients = new HashMap<String, int[]>();
-	private Map<String, U> users = new LinkedHashMap<String, U>();
+	private Map<String, User> users = new LinkedHashMap<String, User>();
 	private Map<String, String> codes = new HashMap<String, String>();
 	private Map<Integer, int[]> likes = new HashMap<Integer, int[]>();
 	private Map<String, Integer> votes = new HashMap<String, Integer>();
 	private List<Map<String, Object>> contents = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
-	private Map<String, O> orders = new HashMap<String, O>();
-	private Map<String, T> trades = new HashMap<String, T>();
+	private Map<String, Order> orders = new HashMap<String, Order>();
+	private Map<String, Trade> trades = new HashMap<String, Trade>();
 	private List<String> reports = new ArrayList<String>();
 	private String lastTrade, host;
 	private int seq;
 	private Random random = new Random();
 
-	private static class U {
+	private static class User {
 		int id, money;
 		String mobile, passwd, nickname, email = "", token = "", vipEnd = "", signDay = "";
 		byte[] avatar;
 		List<Map<String, Object>> addresses = new ArrayList<Map<String, Object>>();
 	}
 
-	private static class O {
-		U u;
+	private static class Order {
+		User u;
 		String no, body, photo;
 		int type, buyMode, state, qty;
 		double amount;
@@ -93,8 +93,8 @@ public class StubServer implements HttpHandler {
 		Map<String, String> address;
 	}
 
-	private static class T {
-		O o;
+	private static class Trade {
+		Order o;
 		int state;
 		String third = "";
 	}
@@ -145,7 +145,7 @@ public class StubServer implements HttpHandler {
 
 	/** Marks a trade paid, as the payment service's notice would, and pays its order. Only tests call it. */
 	public synchronized void markPaid(String tradeNo) {
-		T t = trades.get(tradeNo);
+		Trade t = trades.get(tradeNo);
 		t.state = 1;
 		if (t.o.state == 0) paid(t.o);
 	}
@@ -167,7 +167,7 @@ public class StubServer implements HttpHandler {
 				if (b != null) out = encode(draw((String) b.get("ImageUrl"), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 0), "jpg");
 			} else if (p.startsWith("/avatar/")) {
 				Matcher m = Pattern.compile("/avatar/(\\d+)_([sb])\\.jpg").matcher(p);
-				U u = m.matches() ? userById(Integer.parseInt(m.group(1))) : null;
+				User u = m.matches() ? userById(Integer.parseInt(m.group(1))) : null;
 				if (u != null && u.avatar != null) out = encode(fit(ImageIO.read(new ByteArrayInputStream(u.avatar)), m.group(2).equals("s") ? 160 : 640), "jpg");
 			} else if (p.startsWith("/share/")) {
 				out = share(p.split("/"));
@@ -203,8 +203,8 @@ public class StubServer implements HttpHandler {
 			System.out.println("[StubServer] bad chknum: " + q);
 			return err(1, "校验失败");
 		}
-		U u = null;
-		for (U v : users.values()) if (v.token.length() > 0 && v.token.equals(p.get("token"))) u = v;
+		User u = null;
+		for (User v : users.values()) if (v.token.length() > 0 && v.token.equals(p.get("token"))) u = v;
 		if (NEED_TOKEN.contains("," + n + ",") && u == null) return err(2, "请先登录");
 		String today = LocalDate.now().toString();
 		switch (n) {
@@ -237,7 +237,7 @@ public class StubServer implements HttpHandler {
 			return ok();
 		}
 		case "userlogin": {
-			U v = users.get(p.get("mobile"));
+			User v = users.get(p.get("mobile"));
 			if (v == null) return err(1, "该手机号未注册");
 			if ("1".equals(p.get("mode")) ? !checkCode(v.mobile, "login", p.get("code")) : !v.passwd.equalsIgnoreCase(p.get("passwd")))
 				return err(1, "1".equals(p.get("mode")) ? "验证码不正确" : "密码不正确");
@@ -247,7 +247,7 @@ public class StubServer implements HttpHandler {
 			String mobile = p.get("mobile");
 			if (users.containsKey(mobile)) return err(1, "该手机号已注册");
 			if (!checkCode(mobile, "reg", p.get("code"))) return err(1, "验证码不正确");
-			U v = new U();
+			User v = new User();
 			v.id = ++seq;
 			v.mobile = mobile;
 			v.passwd = p.get("passwd");
@@ -259,7 +259,7 @@ public class StubServer implements HttpHandler {
 			return login(v);
 		}
 		case "resetpasswd": {
-			U v = users.get(p.get("mobile"));
+			User v = users.get(p.get("mobile"));
 			if (v == null || !checkCode(v.mobile, "forgetpwd", p.get("code"))) return err(1, "验证码不正确");
 			v.passwd = p.get("passwd");
 			return ok();
@@ -408,7 +408,7 @@ public class StubServer implements HttpHandler {
 		case "deleteaddress":
 			return u.addresses.remove(byId(u.addresses, Integer.parseInt(p.get("id")))) ? ok() : err(1, "地址不存在");
 		case "submitorder": {
-			O o = new O();
+			Order o = new Order();
 			o.type = Integer.parseInt(p.get("type"));
 			o.buyMode = Integer.parseInt(p.get("buymode"));
 			if (o.type == 0) {
@@ -434,10 +434,10 @@ public class StubServer implements HttpHandler {
 			return ok("Order", m("OrderNo", o.no, "Type", o.type, "Body", o.body, "BuyMode", o.buyMode, "Amount", o.amount, "State", o.state));
 		}
 		case "getpaysign": {
-			O o = orders.get(p.get("orderno"));
+			Order o = orders.get(p.get("orderno"));
 			if (o == null || o.u != u) return err(1, "订单不存在");
 			if (o.state == 1) return err(1, "订单已支付");
-			T t = new T();
+			Trade t = new Trade();
 			t.o = o;
 			lastTrade = "T" + o.no + trades.size();
 			trades.put(lastTrade, t);
@@ -447,20 +447,20 @@ public class StubServer implements HttpHandler {
 					md5(lastTrade).substring(0, 16), "TimeStamp", "" + Instant.now().getEpochSecond(), "Sign", md5(info));
 		}
 		case "paycomplete": {
-			T t = trades.get(p.get("tradeno"));
+			Trade t = trades.get(p.get("tradeno"));
 			if (t == null) return err(1, "交易不存在");
 			t.third = p.get("thirdno") + "," + p.get("thirdstate");
 			return ok();
 		}
 		case "gettradestate": {
-			T t = trades.get(p.get("tradeno"));
+			Trade t = trades.get(p.get("tradeno"));
 			return t == null ? err(1, "交易不存在") : ok("TradeState", t.state);
 		}
 		}
 		return err(1, "不支持的请求");
 	}
 
-	private void paid(O o) {
+	private void paid(Order o) {
 		o.state = 1;
 		if (o.type == 0) {
 			o.u.vipEnd = LocalDateTime.parse(vip(o.u) == 1 ? o.u.vipEnd : LocalDateTime.now().format(TIME), TIME).plusYears(o.qty).format(TIME);
@@ -471,7 +471,7 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
-	private Map<String, Object> login(U u) {
+	private Map<String, Object> login(User u) {
 		u.token = UUID.randomUUID().toString().replace("-", "");
 		return ok("Token", u.token, "UserId", u.id, "Nickname", u.nickname, "IsVip", vip(u), "VipEndTime", u.vipEnd);
 	}
@@ -482,26 +482,26 @@ public class StubServer implements HttpHandler {
 		return true;
 	}
 
-	private static int vip(U u) {
+	private static int vip(User u) {
 		return u.vipEnd.compareTo(LocalDateTime.now().format(TIME)) > 0 ? 1 : 0;
 	}
 
-	private U userById(int id) {
-		for (U u : users.values()) if (u.id == id) return u;
+	private User userById(int id) {
+		for (User u : users.values()) if (u.id == id) return u;
 		return null;
 	}
 
-	private void message(U u, String title, String text) {
+	private void message(User u, String title, String text) {
 		messages.add(0, m("Id", ++seq, "UserId", 0, "ToUser", u.id, "Title", title, "Content", text, "AddTime", LocalDateTime.now().format(TIME),
 				"Readed", 0, "Username", ""));
 	}
 
-	private void content(U u, int type, String name, int link, String img, String orderNo, String cdata) {
+	private void content(User u, int type, String name, int link, String img, String orderNo, String cdata) {
 		contents.add(0, m("Id", ++seq, "UserId", u.id, "Type", type, "Name", name, "LinkId", link, "ImageUrl", img, "OrderNo", orderNo,
 				"ContentData", cdata, "AddTime", LocalDateTime.now().format(TIME)));
 	}
 
-	private static void remove(List<Map<String, Object>> l, U u, String ids, String type) {
+	private static void remove(List<Map<String, Object>> l, User u, String ids, String type) {
 		Set<String> s = new HashSet<String>();
 		for (String id : ids.split(",")) s.add(id.trim());
 		for (Iterator<Map<String, Object>> it = l.iterator(); it.hasNext();) {
@@ -511,7 +511,7 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
-	private String save(U u, byte[] b) {
+	private String save(User u, byte[] b) {
 		String path = "u/" + u.id + "/" + (++seq) + ext(b);
 		files.put(path, b);
 		return path;
