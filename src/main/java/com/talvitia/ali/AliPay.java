@@ -27,7 +27,7 @@ public class AliPay {
 		final String payInfo = params.get("OrderInfo") + "&sign=\"" + Uri.encode(params.get("Sign")) + "\"&sign_type=\"RSA\"";
 		new AsyncTask<String, String, String>() {
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... args) {
 				return new PayTask(activity).pay(payInfo);
 			}
 
