@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Outcome of a server call: state is the transport result (0 ok, -1 failed), result the response
- * body, data what a task parsed from it. The getters read the body's top level.
+ * Outcome of a server call: state is the transport result (0 ok, -1 failed, else the HTTP status),
+ * result the response body, data what a task parsed from it. The getters read the body's top level.
  */
 public class DataResult {
 	public int state = 0;

@@ -136,7 +136,7 @@ public class ImageManager {
 
 	// 下载图片到本地
 	public static void downImageToLocal(String imageUrl) {
-		// When storage is unmounted this is "", so the write fails and the method returns 0.
+		// When storage is unmounted this is "", so the write fails and downImageToFile returns 0.
 		String localpath = getLocalPath(imageUrl);
 		File localFile = new File(localpath);
 
