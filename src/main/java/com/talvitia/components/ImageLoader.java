@@ -94,7 +94,7 @@ public class ImageLoader{
 	}
 	
 	public abstract static class OnLoadListener{
-		public abstract void onComplete(Bitmap frist, String imagePath);
+		public abstract void onComplete(Bitmap bitmap, String imagePath);
 		public void onProgress(int percent){}
 		public void onMetadata(int width, int height){}
 	}
@@ -178,17 +178,17 @@ public class ImageLoader{
 	
 	private void onComplete(int result){
 		if(listener!=null && result==1){
-			Bitmap frist = BitmapUtil.getBitmapFromFile(cacheFile);
-			if(frist==null){
+			Bitmap bitmap = BitmapUtil.getBitmapFromFile(cacheFile);
+			if(bitmap==null){
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 2;
-				frist = BitmapUtil.getBitmapFromFile(cacheFile, opts);
-				if(frist==null){
+				bitmap = BitmapUtil.getBitmapFromFile(cacheFile, opts);
+				if(bitmap==null){
 					opts.inSampleSize = 4;
-					frist = BitmapUtil.getBitmapFromFile(cacheFile, opts);
+					bitmap = BitmapUtil.getBitmapFromFile(cacheFile, opts);
 				}
 			}
-			listener.onComplete(frist, cacheFile);
+			listener.onComplete(bitmap, cacheFile);
 		}
 	}
 	
