@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -68,7 +69,7 @@ public class HttpRequest {
 			HttpResponse resp = httpclient.execute(request);
 			response = EntityUtils.toString(resp.getEntity(), "UTF-8");
 			int status = resp.getStatusLine().getStatusCode();
-			return status == 200 ? 0 : status;
+			return status == HttpStatus.SC_OK ? 0 : status;
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -106,7 +107,7 @@ public class ImageManager {
 			try {
 				HttpResponse resp = httpclient.execute(httpget);
 				int status = resp.getStatusLine().getStatusCode();
-				if (200 == status) {
+				if (HttpStatus.SC_OK == status) {
 					bytes = EntityUtils.toByteArray(resp.getEntity());
 				}
 			} catch (Exception e) {
