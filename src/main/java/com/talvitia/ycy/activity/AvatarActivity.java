@@ -62,7 +62,7 @@ public class AvatarActivity extends FragmentActivity {
 		setContentView(R.layout.activity_avatar);
 		setTheme(R.style.ActionSheetStyleIOS7);
 		
-		View backView = (View)this.findViewById(R.id.backView);
+		View backView = this.findViewById(R.id.backView);
 		backView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -40,14 +40,14 @@ public class AvatarPreviewActivity extends Activity {
 		// instead of reading the launch intent again.
 		if (savedInstanceState != null)
 		{
-			photofile = (String)savedInstanceState.getString("photofile");
+			photofile = savedInstanceState.getString("photofile");
 		}
 		else
 		{
 			photofile = (String)getIntent().getExtras().get("photofile");
 		}
 		
-		View backView = (View)this.findViewById(R.id.backView);
+		View backView = this.findViewById(R.id.backView);
 		backView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -136,7 +136,7 @@ public class AvatarPreviewActivity extends Activity {
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		
-		photofile = (String)savedInstanceState.getString("photofile");
+		photofile = savedInstanceState.getString("photofile");
 	}
 
 	private void uploadAvatar(){

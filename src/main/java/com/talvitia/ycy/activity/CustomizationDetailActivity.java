@@ -44,7 +44,7 @@ public class CustomizationDetailActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_customization_detail);
-		View backView = (View)this.findViewById(R.id.backView);
+		View backView = this.findViewById(R.id.backView);
 		backView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -66,7 +66,7 @@ public class CustomizationDetailActivity extends Activity {
 		
 		// Starting the flow requires a logged-in user; otherwise a dialog offers to open the login
 		// screen.
-		taskLayout = (View)findViewById(R.id.takeLayout);
+		taskLayout = findViewById(R.id.takeLayout);
 		taskLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -105,13 +105,13 @@ public class CustomizationDetailActivity extends Activity {
 		// without the intent.
 		if (savedInstanceState != null) {
 			custom = (Customization)savedInstanceState.get("customization");
-			customId = (int)savedInstanceState.getInt("customizationid");
+			customId = savedInstanceState.getInt("customizationid");
 		}
 		else
 		{
 			custom = (Customization)this.getIntent().getExtras().get("customization");
 			// The id arrives as a string. When it is empty or missing, customId stays 0.
-			String cid = (String)this.getIntent().getExtras().getString("customizationid");
+			String cid = this.getIntent().getExtras().getString("customizationid");
 			if (!StringUtil.isEmptyOrNull(cid)) {
 				customId = Integer.parseInt(cid);
 			}
@@ -145,7 +145,7 @@ public class CustomizationDetailActivity extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 
 		custom = (Customization)savedInstanceState.get("customization");
-		customId = (int)savedInstanceState.getInt("customizationid");
+		customId = savedInstanceState.getInt("customizationid");
 	}
 	
 	private void bindData(){

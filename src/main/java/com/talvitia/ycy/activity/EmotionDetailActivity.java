@@ -60,7 +60,7 @@ public class EmotionDetailActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_emotion_detail);
-		View backView=(View)findViewById(R.id.backView);
+		View backView=findViewById(R.id.backView);
 		backView.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
 				finish();

@@ -64,7 +64,7 @@ public class HanddrawnDetailActivity extends Activity {
 		priceText = (TextView) this.findViewById(R.id.priceText);
 		drawTimeText = (TextView) this.findViewById(R.id.drawTimeText);
 		remarkText = (TextView) this.findViewById(R.id.remarkText);
-		taskLayout = (View) this.findViewById(R.id.takeLayout);
+		taskLayout = this.findViewById(R.id.takeLayout);
 		taskLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -169,7 +169,7 @@ public class MakeEmotionResultActivity extends Activity {
 			emotions[i] = (Emotion) parcels[i];
 		}
 
-		View backView = (View) findViewById(R.id.backView);
+		View backView = findViewById(R.id.backView);
 		backView.setOnClickListener(new View.OnClickListener() {
 
 			@Override

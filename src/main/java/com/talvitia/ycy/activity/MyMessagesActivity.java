@@ -253,7 +253,7 @@ public class MyMessagesActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemHolder holder = null;
 			if (convertView == null) {
-				convertView = (View) mInflater.inflate(R.layout.listview_message_item, null);
+				convertView = mInflater.inflate(R.layout.listview_message_item, null);
 				holder = new ItemHolder();
 				holder.titleText = (TextView) convertView.findViewById(R.id.titleText);
 				holder.contentText = (TextView) convertView.findViewById(R.id.contentText);

@@ -56,7 +56,7 @@ public class PlayGameActivity extends Activity implements
 		setContentView(R.layout.activity_play_game);
 		
 		if(savedInstanceState!=null){
-			parcels=(Parcelable[])savedInstanceState.getParcelableArray("images");
+			parcels=savedInstanceState.getParcelableArray("images");
 			imageIndex=savedInstanceState.getInt("index");
 			headImgId=savedInstanceState.getInt("imageid");
 			useLocal=savedInstanceState.getBoolean("local");
@@ -73,7 +73,7 @@ public class PlayGameActivity extends Activity implements
 			images[i]=(GameImage)parcels[i];
 		}
 
-		View backView=(View)findViewById(R.id.backView);
+		View backView=findViewById(R.id.backView);
 		backView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -85,7 +85,7 @@ public class PlayGameActivity extends Activity implements
 		if (weiboShareAPI.isWeiboAppInstalled()) {
 			weiboShareAPI.registerApp(); // 将应用注册到微博客户端
 			if(savedInstanceState!=null)
-				weiboShareAPI.handleWeiboResponse(getIntent(), (com.sina.weibo.sdk.api.share.IWeiboHandler.Response) this);
+				weiboShareAPI.handleWeiboResponse(getIntent(), this);
 		}
 
 
@@ -143,7 +143,7 @@ public class PlayGameActivity extends Activity implements
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 	
-		parcels=(Parcelable[])savedInstanceState.getParcelableArray("images");
+		parcels=savedInstanceState.getParcelableArray("images");
 		imageIndex=savedInstanceState.getInt("index");
 		headImgId=savedInstanceState.getInt("imageid");
 		useLocal=savedInstanceState.getBoolean("local");
@@ -215,7 +215,7 @@ public class PlayGameActivity extends Activity implements
 		super.onNewIntent(intent);
 		// 接收微博客户端返回的数据。
 		// 当微博客户端唤起当前应用并进行分享时，该方法被调用。
-		weiboShareAPI.handleWeiboResponse(intent, (com.sina.weibo.sdk.api.share.IWeiboHandler.Response) this);
+		weiboShareAPI.handleWeiboResponse(intent, this);
 		
 	}
 

@@ -31,7 +31,7 @@ public class RegisterActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		
-		View backView=(View)findViewById(R.id.backView);
+		View backView=findViewById(R.id.backView);
 		backView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -69,7 +69,7 @@ public class RegisterActivity extends Activity {
 				startActivity(intn);
 			}});
 		
-		regLayout=(View)findViewById(R.id.regLayout);
+		regLayout=findViewById(R.id.regLayout);
 		regLayout.setOnClickListener(new View.OnClickListener(){
 
 			@Override

@@ -593,7 +593,7 @@ public class SearchActivity extends Activity {
             // Inflates a fresh view each time, which is acceptable for one row.
             View view = LayoutInflater.from(getContext()).inflate(R.layout.listview_simple_item, null);
             TextView textView = (TextView) view.findViewById(R.id.textView);
-            textView.setText((String) getItem(position));
+            textView.setText(getItem(position));
             return view;
         }
 	}
