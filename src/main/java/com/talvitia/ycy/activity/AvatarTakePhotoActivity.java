@@ -215,7 +215,7 @@ public class AvatarTakePhotoActivity extends Activity {
 			// The surface height follows the size ratio from CameraParams. Example: a width of
 			// 1080 and a rate of 1.333 give a height of 1440.
 			int surfaceHeight = Math.round(surfaceRect.width() * psz.getRate());
-			cameraView.setLayoutParams(new LinearLayout.LayoutParams(-1, surfaceHeight));
+			cameraView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, surfaceHeight));
 			
 			parameters.set("orientation", "portrait");
 			parameters.set("rotation", 90);

@@ -309,8 +309,7 @@ public class MakeEmotionPhotoActivity extends Activity {
 	@Override    
 	public void onActivityResult(int requestCode, int resultCode, Intent data){    
 	    if(requestCode == 111){	    	
-            // -1 is Activity.RESULT_OK.
-            if(-1 == resultCode)
+            if(Activity.RESULT_OK == resultCode)
             {
             	// The album result is handed to the crop screen. Request code 112 brings that
             	// screen's result back to the branch below.
@@ -323,7 +322,7 @@ public class MakeEmotionPhotoActivity extends Activity {
             }
 					    
 	    }else if(requestCode == 112){	    	
-            if(-1 == resultCode)
+            if(Activity.RESULT_OK == resultCode)
             {
             	int imageId = data.getExtras().getInt("imageid");
             	String imageUrl = data.getExtras().getString("imageurl");

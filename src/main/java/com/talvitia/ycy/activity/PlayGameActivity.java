@@ -29,6 +29,7 @@ import com.talvitia.ycy.utils.MP3Util;
 import com.talvitia.ycy.utils.ShareUtil;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.constant.WBConstants;
 
 import java.io.File;
 
@@ -226,12 +227,12 @@ public class PlayGameActivity extends Activity implements
 		String shareData="game_"+imageId;
 		
 		switch (baseResp.errCode) {
-		case 0:
+		case WBConstants.ErrorCode.ERR_OK:
 			if(os!=null)
 				os.onSnsShared("sina_weibo", shareData, UserContext.getInstance().getUserId()+"", 1);
 			MessageBox.show(this, "分享成功.");
 			break;
-		case 2:
+		case WBConstants.ErrorCode.ERR_FAIL:
 			if(os!=null)
 				os.onSnsShared("sina_weibo", shareData, UserContext.getInstance().getUserId()+"", 0);
 			MessageBox.show(this, "分享失败.");

@@ -184,14 +184,14 @@ public class UserInfoActivity extends Activity{
 			});
 		}else if(requestCode == 118){
 			// 修改昵称返回
-			if(-1 == resultCode){
+			if(RESULT_OK == resultCode){
 				String nickname = data.getExtras().getString("nickname");
 				nicknameText.setText(nickname);
 				if(user!=null) user.setNickname(nickname);
 			}
 		}else if(requestCode == 119){
 			// 修改邮箱返回
-			if(-1 == resultCode){
+			if(RESULT_OK == resultCode){
 				String email = data.getExtras().getString("email");
 				emailText.setText(email);
 				if(user!=null) user.setEmail(email);

@@ -48,7 +48,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         
         // Reads the share kind and payload from the "sns" preferences; both default to empty
         // strings when absent, so the listener may receive "".
-        SharedPreferences pref = getSharedPreferences("sns", 0);
+        SharedPreferences pref = getSharedPreferences("sns", MODE_PRIVATE);
         String kind = pref.getString("kind", "");
         String shareData = pref.getString("shareData", "");
         
