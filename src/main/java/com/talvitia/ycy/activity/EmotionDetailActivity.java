@@ -81,7 +81,7 @@ public class EmotionDetailActivity extends Activity {
 				EmotionBox emtBox = new EmotionBox(EmotionDetailActivity.this);
 				emtBox.setOnActionListener(new EmotionBox.OnActionListener() {
 					@Override
-					public void onAction(String kind, String imageUrl, File imageFile, int fid) {
+					public void onAction(String kind, String imageUrl, File imageFile, int buttonIndex) {
 						// Only the two chat targets share. The data string is the image URL with
 						// an "emotion_" prefix, and the file path of the cached image is also
 						// passed.
@@ -89,8 +89,8 @@ public class EmotionDetailActivity extends Activity {
 							String shareData = "emotion_"+imageUrl;
 							ShareUtil.shareEmotion(EmotionDetailActivity.this, kind, shareData, imageFile.getPath(), null);
 						} else if ("favorite".equals(kind)) {
-							// Opens favorites only when fid is 0.
-							if (0 == fid) goMyFavorites();
+							// Opens favorites only when buttonIndex is 0.
+							if (0 == buttonIndex) goMyFavorites();
 						}
 					}
 				});

@@ -148,8 +148,8 @@ public class MyAddressesActivity extends Activity {
 
 	private void deleteAddress(final AddressInfo address) {
 		DialogBox.show(this, "温馨提示", "地址删除后无法恢复。", new String[] { "取消", "确定" }, new DialogBox.OnClickListener() {
-			public void onClick(View v, int state) {
-				if (state == 1) {
+			public void onClick(View v, int buttonIndex) {
+				if (buttonIndex == 1) {
 					DeleteAddressTask task = new DeleteAddressTask();
 					task.setTaskListener(deleteAddressListener);
 					task.execute(address);

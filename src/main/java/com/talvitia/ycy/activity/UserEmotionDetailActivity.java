@@ -85,7 +85,7 @@ public class UserEmotionDetailActivity extends Activity {
 						emtBox.setOnActionListener(new EmotionBox.OnActionListener(){
 							@Override
 							public void onAction(String kind, String emotionUrl,
-									File emotionFile,int tag) {
+									File emotionFile,int buttonIndex) {
 								// Only the wechat and qqfriend kinds are shared. The "emotion_"
 								// prefix goes in front of the URL in the shared data, and
 								// emotionFile must be non-null here or getPath throws.
@@ -95,9 +95,9 @@ public class UserEmotionDetailActivity extends Activity {
 									ShareUtil.shareEmotion(UserEmotionDetailActivity.this, kind, shareData, emotionFile.getPath(), null);
 								} 
 								else if ("favorite".equals(kind)) { // 收藏
-									// Only tag 0 opens the favorites screen; any other tag does
+									// Only button 0 opens the favorites screen; any other button does
 									// nothing.
-									if(tag == 0){
+									if(buttonIndex == 0){
 										goMyFavorites();
 									}
 								}
