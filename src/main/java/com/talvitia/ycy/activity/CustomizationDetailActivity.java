@@ -33,7 +33,7 @@ public class CustomizationDetailActivity extends Activity {
 	private TextView specText;
 	private TextView remarkText;
 	private TextView priceText;
-	private View taskLayout;
+	private View takeLayout;
 
 	private ProgressBox progressBox;
 	
@@ -66,8 +66,8 @@ public class CustomizationDetailActivity extends Activity {
 		
 		// Starting the flow requires a logged-in user; otherwise a dialog offers to open the login
 		// screen.
-		taskLayout = findViewById(R.id.takeLayout);
-		taskLayout.setOnClickListener(new View.OnClickListener() {
+		takeLayout = findViewById(R.id.takeLayout);
+		takeLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -97,7 +97,7 @@ public class CustomizationDetailActivity extends Activity {
 		
 		// Stays disabled until bindData runs, so the photo flow never starts with a null
 		// customization.
-		taskLayout.setEnabled(false);
+		takeLayout.setEnabled(false);
 		
 		progressBox = new ProgressBox(this);
 		
@@ -175,7 +175,7 @@ public class CustomizationDetailActivity extends Activity {
 			priceText.setText("￥" + custom.getPrice() + " / " + custom.getMoney() + "金币");
 		}
 		
-		taskLayout.setEnabled(true);
+		takeLayout.setEnabled(true);
 	}
 
 	private TaskListener getCustomizationListener = new TaskListener() {

@@ -39,7 +39,7 @@ public class HanddrawnDetailActivity extends Activity {
 	private TextView drawTimeText; // 创作时间
 	private TextView remarkText; // 备注
 	private TextView priceText; // 价格
-	private View taskLayout; // 选择照片
+	private View takeLayout; // 选择照片
 	private ProgressBox progressBox;
 
 	@Override
@@ -64,8 +64,8 @@ public class HanddrawnDetailActivity extends Activity {
 		priceText = (TextView) this.findViewById(R.id.priceText);
 		drawTimeText = (TextView) this.findViewById(R.id.drawTimeText);
 		remarkText = (TextView) this.findViewById(R.id.remarkText);
-		taskLayout = this.findViewById(R.id.takeLayout);
-		taskLayout.setOnClickListener(new View.OnClickListener() {
+		takeLayout = this.findViewById(R.id.takeLayout);
+		takeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (UserContext.getInstance().isLogged()) {
@@ -95,7 +95,7 @@ public class HanddrawnDetailActivity extends Activity {
 			}
 		});
 
-		taskLayout.setEnabled(false);
+		takeLayout.setEnabled(false);
 		progressBox = new ProgressBox(this);
 
 		if (savedInstanceState != null) {
@@ -179,7 +179,7 @@ public class HanddrawnDetailActivity extends Activity {
 			priceText.setText("￥" + handdrawn.getPrice() + " / "
 					+ handdrawn.getMoney() + "金币");
 		}
-		taskLayout.setEnabled(true);
+		takeLayout.setEnabled(true);
 	}
 
 	@Override
