@@ -161,7 +161,7 @@ public class PhotoPreviewActivity extends Activity {
         okText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                corpPhoto();
+                cropPhoto();
             }
         });
 
@@ -196,7 +196,7 @@ public class PhotoPreviewActivity extends Activity {
     }
 
     //剪裁图像
-    private void corpPhoto(){
+    private void cropPhoto(){
 
         // Nothing to crop when the picture could not be read.
         if ( photoAttacher == null ){
