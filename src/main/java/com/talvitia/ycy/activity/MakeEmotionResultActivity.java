@@ -20,7 +20,6 @@ import com.talvitia.ycy.DataResult;
 import com.talvitia.ycy.Global;
 import com.talvitia.ycy.ImageCache;
 import com.talvitia.ycy.UserContext;
-import com.talvitia.ycy.controls.CustomEmotionItemView;
 import com.talvitia.ycy.controls.EmotionBox;
 import com.talvitia.ycy.controls.EmotionsPage;
 import com.talvitia.ycy.controls.MessageBox;
@@ -414,7 +413,6 @@ public class MakeEmotionResultActivity extends Activity {
 
 		@Override
 		public void onClick(View v, CustomEmotion entity) {
-			CustomEmotionItemView view = (CustomEmotionItemView) v;
 			// A positive image id means a server-made emotion. It can only be shared once the
 			// image cache holds its download. Otherwise the image URL is a local file path.
 			if (entity.getImageId() > 0) {
