@@ -336,7 +336,7 @@ public class CustomizationTakePhotoActivity extends Activity {
 						noAddressText.setVisibility(View.GONE);
 						addressLayout.setVisibility(View.VISIBLE);
 						// The address flagged as default is preselected. If no address is flagged,
-						// line 328 falls back to the first one.
+						// the first one is taken below.
 						for (int i=0;i<addressList.size();i++)
 						{
 							AddressInfo addr = addressList.get(i);

@@ -143,7 +143,7 @@ public class HanddrawnTakePhotoActivity extends Activity {
 					MessageBox.show(HanddrawnTakePhotoActivity.this, "请选择一个表情。");
 				} else {
 					// Disabled to block double submits; every completion path in the two listeners
-					// enables it again, except mode 2 with neither button checked.
+					// enables it again, but with neither mode button checked it stays off.
 					okLayout.setEnabled(false);
 					if(mode1.isChecked()) {
 						submitOrder(1, handdrawn.getPrice());
