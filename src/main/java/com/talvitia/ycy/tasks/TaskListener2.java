@@ -3,11 +3,11 @@ package com.talvitia.ycy.tasks;
 import com.talvitia.ycy.DataResult;
 
 /**
- * A variant with progress reports as a type plus done and total sizes.
+ * A variant that also reports progress: the total count, how many are done, and the item's index.
  */
 public interface TaskListener2 {
 
 	void onComplete(DataResult result);
 	
-	void onProgress(int type, int doneSize, int totalSize);
+	void onProgress(int total, int progress, int index);
 }
