@@ -40,18 +40,18 @@ public class GetCustomizationsTask extends AsyncTask<Integer, String, DataResult
 				jsonArr = (JSONArray) dataResult.get("Customizations");
 				data.setCustoms(JsonUtil.getCustomizations(jsonArr));
 				
-				HashMap<String, List<Customization>> emotionsMap = new HashMap<String, List<Customization>>();
+				HashMap<String, List<Customization>> customsMap = new HashMap<String, List<Customization>>();
 				
 				jsonArr = (JSONArray) dataResult.get("Cates");
 				// Each category becomes a map entry keyed by its name; a repeated name keeps only
 				// the last list.
 				for(int i=0; i<jsonArr.length(); i++) {
 					JSONObject jsonCate = jsonArr.getJSONObject(i);
-					emotionsMap.put(jsonCate.getString("Name"), 
+					customsMap.put(jsonCate.getString("Name"), 
 							JsonUtil.getCustomizations(jsonCate.getJSONArray("Customizations")));
 				}
 				
-				data.setCateCustoms(emotionsMap);
+				data.setCateCustoms(customsMap);
 				dataResult.data = data;
 			}
 		} catch (Exception ex) {
