@@ -259,9 +259,9 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 	 */
 	public Location GetLocationFromJson(String transrect, Location last) {
 		Location location = null;
-		boolean isgif = !StringUtil.isEmptyOrNull(transrect);
+		boolean hasRect = !StringUtil.isEmptyOrNull(transrect);
 		try {
-			if (isgif) {
+			if (hasRect) {
 				location = new Location();
 				JSONObject _rect = new JSONObject(transrect);
 				String _left = _rect.getString("left");
