@@ -24,15 +24,15 @@ public class DownloadEmotionTask extends AsyncTask<String, String, DataResult> {
 
 	@Override
 	protected DataResult doInBackground(String... params) {
-		// The image path doubles as the cache key and the save target.
-		String imgPath = Global.getInstance().getImageUrl(params[0]);
+		// The image URL is both the cache key and what the local file name is made from.
+		String imageUrl = Global.getInstance().getImageUrl(params[0]);
 		
-		File cachedImgFile = ImageCache.getInstance().getCachedImage(imgPath);
+		File cachedImgFile = ImageCache.getInstance().getCachedImage(imageUrl);
 		// A cached copy is reused so the image is only fetched when absent.
 		if(cachedImgFile != null) {
-			ImageManager.saveAsToLocal(cachedImgFile, imgPath);
+			ImageManager.saveAsToLocal(cachedImgFile, imageUrl);
 		} else {
-			ImageManager.downImageToLocal(imgPath);
+			ImageManager.downImageToLocal(imageUrl);
 		}
 		
 		// Always returns null, so the listener gets null regardless of outcome.
