@@ -19,7 +19,7 @@ public class DeleteMessagesTask extends AsyncTask<String, String, DataResult> {
 	@Override
 	protected DataResult doInBackground(String... params) {
 		String ids = params[0];
-		// Exceptions are not caught here, unlike the other tasks.
+		// Exceptions are not caught here, so the listener is not called on failure.
 		return DataClient.getInstance().deleteMessages(ids);
 	}
 

@@ -33,7 +33,7 @@ public class GetEmotionListTask extends AsyncTask<Integer, String, DataResult> {
 			
 			dataResult = DataClient.getInstance().getEmotionList(type);
 			if (dataResult.state == 0 && dataResult.getErrCode() == 0) {
-				// A missing "Emotions" key makes the cast yield null for the parser.
+				// A missing "Emotions" key throws and is reported as state -1.
 				JSONArray jsonArr = (JSONArray) dataResult.get("Emotions");
 				List<EmotionPack> packs = JsonUtil.getEmotionPacks(jsonArr);
 				dataResult.data = packs;

@@ -6,8 +6,7 @@ import com.talvitia.ycy.DataClient;
 import com.talvitia.ycy.DataResult;
 
 /**
- * Fetches search words; unlike the other tasks, an exception here is not caught and converted to
- * state -1.
+ * Fetches search words; an exception here is not caught and converted to state -1.
  */
 public class GetSearchWordsTask extends AsyncTask<Integer, String, DataResult> {
 	private TaskListener listener;

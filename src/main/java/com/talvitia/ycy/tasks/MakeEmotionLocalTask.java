@@ -244,8 +244,8 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 		Canvas c = new Canvas(bitmap);
 		c.drawColor(Color.rgb(254, 254, 254));
 		c.drawBitmap(_bmpHead, new Rect(0, 0, _bmpHead.getWidth(), _bmpHead.getHeight()), newdestRect, bitPaint);
-		// The scaled head is recycled here, so the caller's head bitmap is never drawn after being
-		// freed.
+		// The scaled head is freed once drawn; at scale 1 createScaledBitmap may return its source,
+		// so without a rotation this can free the caller's bitmap as well.
 		_bmpHead.recycle();
 		_bmpHead = null;
 		c.drawBitmap(destImg, 0, 0, bitPaint);
