@@ -117,11 +117,11 @@ public class MakeGameImageLocalTask extends AsyncTask<Object, String, DataResult
                 canvas.drawBitmap(destImg, 0, 0, bitPaint);
                 destImg.recycle();
                 
-                String path = new StringBuilder().append(Environment.getExternalStorageDirectory()).append(Global.getInstance().getTmpDir()).toString();
+                String path = Environment.getExternalStorageDirectory() + Global.getInstance().getTmpDir();
                 
                 // The name comes from the head file and the image URL, so the same pair always
                 // overwrites the same output file.
-                String outfile = new StringBuilder().append(path).append(MD5Util.getMD5String(headFile+gameImg.getImageUrl2())).append(".png").toString();
+                String outfile = path + MD5Util.getMD5String(headFile+gameImg.getImageUrl2()) + ".png";
                 ImageManager.saveToTmp(destBmp, Bitmap.CompressFormat.PNG, outfile);
                 destBmp.recycle();
                 
@@ -155,7 +155,7 @@ public class MakeGameImageLocalTask extends AsyncTask<Object, String, DataResult
 	  * reused without any network call.
 	  */
 	 private File downImage(String url){
-         String path = new StringBuilder().append(Environment.getExternalStorageDirectory()).append(Global.getInstance().getCacheDir()).toString();
+         String path = Environment.getExternalStorageDirectory() + Global.getInstance().getCacheDir();
          File destDir = new File(path);
          if (!destDir.exists())
              destDir.mkdirs();
@@ -163,7 +163,7 @@ public class MakeGameImageLocalTask extends AsyncTask<Object, String, DataResult
          // Takes the extension from the last '.' in the URL; a URL without a dot makes
          // substring(-1) throw.
          String fileext = url.substring(url.lastIndexOf('.'));
-         String filename = new StringBuilder().append(path).append(MD5Util.getMD5String(url)).append(fileext).toString();
+         String filename = path + MD5Util.getMD5String(url) + fileext;
          File f = new File(filename);
          if (!f.exists()) {
              byte[] bytes = null;
