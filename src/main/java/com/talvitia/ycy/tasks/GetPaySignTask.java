@@ -19,11 +19,11 @@ public class GetPaySignTask extends AsyncTask<String, String, DataResult> {
 	}
 
 	@Override
-	protected DataResult doInBackground(String... arg0) {
+	protected DataResult doInBackground(String... params) {
 		DataResult result = null;
 		try {
-			String orderNo = arg0[0];
-			String paytype = arg0[1];
+			String orderNo = params[0];
+			String paytype = params[1];
 			DataClient dc = DataClient.getInstance();
 			result = dc.getPaySign(orderNo, paytype);
 			if (result.state == 0 && result.getErrCode() == 0) {

@@ -16,7 +16,7 @@ public class GetSearchWordsTask extends AsyncTask<Integer, String, DataResult> {
 	}
 
 	@Override
-	protected DataResult doInBackground(Integer... arg0) {
+	protected DataResult doInBackground(Integer... params) {
 		return DataClient.getInstance().getSearchWords();
 	}
 

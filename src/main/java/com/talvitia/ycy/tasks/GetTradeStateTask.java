@@ -17,10 +17,10 @@ public class GetTradeStateTask extends AsyncTask<String, String, DataResult> {
 	}
 
 	@Override
-	protected DataResult doInBackground(String... arg0) {
+	protected DataResult doInBackground(String... params) {
 		DataResult result = null;
 		try {
-			String tradeNo = arg0[0];
+			String tradeNo = params[0];
 			DataClient dc = DataClient.getInstance();
 			result = dc.getTradeState(tradeNo);
 			// The ErrCode is read but not checked, so the listener receives the result whether or

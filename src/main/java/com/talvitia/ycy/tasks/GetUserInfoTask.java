@@ -18,7 +18,7 @@ public class GetUserInfoTask extends AsyncTask<String, String, DataResult> {
 	}
 
 	@Override
-	protected DataResult doInBackground(String... arg0) {
+	protected DataResult doInBackground(String... params) {
 		DataResult result = null;
 		try {
 			DataClient dc = DataClient.getInstance();

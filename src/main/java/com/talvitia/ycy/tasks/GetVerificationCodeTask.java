@@ -17,9 +17,9 @@ public class GetVerificationCodeTask extends AsyncTask<String, String, DataResul
 	}
 
 	@Override
-	protected DataResult doInBackground(String... arg0) {
-		String mobile = arg0[0];
-		String kind = arg0[1];
+	protected DataResult doInBackground(String... params) {
+		String mobile = params[0];
+		String kind = params[1];
 		return DataClient.getInstance().getVerificationCode(mobile, kind);
 	}
 

@@ -27,7 +27,7 @@ public class GetWelcomeImagesTask extends AsyncTask<Integer, String, DataResult>
 	}
 
 	@Override
-	protected DataResult doInBackground(Integer... arg0) {
+	protected DataResult doInBackground(Integer... params) {
 		DataResult result = null;
 		try {
 			DataClient dc = DataClient.getInstance();

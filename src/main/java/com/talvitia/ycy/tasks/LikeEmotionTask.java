@@ -17,11 +17,11 @@ public class LikeEmotionTask extends AsyncTask<Integer, String, DataResult> {
 	}
 
 	@Override
-	protected DataResult doInBackground(Integer... arg0) {
+	protected DataResult doInBackground(Integer... params) {
 		DataResult result = null;
 		try {
-			int packid = arg0[0];
-			int like = arg0[1];
+			int packid = params[0];
+			int like = params[1];
 			DataClient dc = DataClient.getInstance();
 			result = dc.likeEmotion(packid, like);
 			// The like flag is echoed in data so the listener knows which action this result

@@ -16,12 +16,12 @@ public class LoginTask extends AsyncTask<String, String, DataResult> {
 	}
 
 	@Override
-	protected DataResult doInBackground(String... arg0) {
+	protected DataResult doInBackground(String... params) {
 		DataClient dc = DataClient.getInstance();
-		String mobile = arg0[0];
-		String passwd = arg0[1];
-		String code = arg0[2];
-		String mode = arg0[3];
+		String mobile = params[0];
+		String passwd = params[1];
+		String code = params[2];
+		String mode = params[3];
 		return dc.login(mobile, passwd, code, mode);
 	}
 

@@ -47,15 +47,15 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 	}
 
 	@Override
-	protected DataResult doInBackground(Object... arg0) {
+	protected DataResult doInBackground(Object... params) {
 		DataResult result = new DataResult();
 		try {
 			// Arguments in order: emotion index, head image file path, head rectangle as JSON with
 			// left/top/right/bottom, and the Emotion.
-			int index = (Integer) arg0[0];
-			String headFile = (String) arg0[1];
-			String headRectJson = (String) arg0[2];
-			Emotion emt = (Emotion) arg0[3];
+			int index = (Integer) params[0];
+			String headFile = (String) params[1];
+			String headRectJson = (String) params[2];
+			Emotion emt = (Emotion) params[3];
 			JSONObject _rect = new JSONObject(headRectJson);
 			RectF headRect = new RectF();
 			headRect.left = (float) _rect.getDouble("left");
