@@ -47,15 +47,15 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 	}
 
 	@Override
-	protected DataResult doInBackground(Object... arg0) {
+	protected DataResult doInBackground(Object... params) {
 		DataResult result = new DataResult();
 		try {
 			// Arguments in order: emotion index, head image file path, head rectangle as JSON with
 			// left/top/right/bottom, and the Emotion.
-			int index = (Integer) arg0[0];
-			String headFile = (String) arg0[1];
-			String headRectJson = (String) arg0[2];
-			Emotion emt = (Emotion) arg0[3];
+			int index = (Integer) params[0];
+			String headFile = (String) params[1];
+			String headRectJson = (String) params[2];
+			Emotion emt = (Emotion) params[3];
 			JSONObject _rect = new JSONObject(headRectJson);
 			RectF headRect = new RectF();
 			headRect.left = (float) _rect.getDouble("left");
@@ -244,8 +244,8 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 		Canvas c = new Canvas(bitmap);
 		c.drawColor(Color.rgb(254, 254, 254));
 		c.drawBitmap(_bmpHead, new Rect(0, 0, _bmpHead.getWidth(), _bmpHead.getHeight()), newdestRect, bitPaint);
-		// The scaled head is recycled here, so the caller's head bitmap is never drawn after being
-		// freed.
+		// The scaled head is freed once drawn; at scale 1 createScaledBitmap may return its source,
+		// so without a rotation this can free the caller's bitmap as well.
 		_bmpHead.recycle();
 		_bmpHead = null;
 		c.drawBitmap(destImg, 0, 0, bitPaint);
@@ -259,9 +259,9 @@ public class MakeEmotionLocalTask extends AsyncTask<Object, Integer, DataResult>
 	 */
 	public Location GetLocationFromJson(String transrect, Location last) {
 		Location location = null;
-		boolean isgif = !StringUtil.isEmptyOrNull(transrect);
+		boolean hasRect = !StringUtil.isEmptyOrNull(transrect);
 		try {
-			if (isgif) {
+			if (hasRect) {
 				location = new Location();
 				JSONObject _rect = new JSONObject(transrect);
 				String _left = _rect.getString("left");
