@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -41,9 +42,8 @@ public class DialogBox {
 				contentText.setVisibility(View.GONE);
 			}
 
-			// -1 is MATCH_PARENT for both size arguments, so the popup fills the window; true
-			// makes it focusable.
-			final PopupWindow popup = new PopupWindow(popupView, -1, -1, true);
+			// The popup fills the window; true makes it focusable.
+			final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 			LinearLayout buttonLayout = (LinearLayout) popupView
 					.findViewById(R.id.buttonLayout);
