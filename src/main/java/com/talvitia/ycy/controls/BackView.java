@@ -31,8 +31,8 @@ public class BackView extends LinearLayout {
     }
 
     /**
-     * The layout is inflated into this view itself. If attrs are given, attribute index 0 of the
-     * BackView styleable, when non-empty, replaces the back text.
+     * The layout is inflated into this view itself. If attrs are given, the BackView styleable's
+     * android:text, when non-empty, replaces the back text.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         LayoutInflater.from(context).inflate(R.layout.view_back, this);
@@ -42,7 +42,7 @@ public class BackView extends LinearLayout {
         if(attrs!=null){
 	        final TypedArray a = context.obtainStyledAttributes(
 	                attrs, R.styleable.BackView, defStyle, 0);
-	        String text = a.getString(0);
+	        String text = a.getString(R.styleable.BackView_android_text);
 	        if(!StringUtil.isEmptyOrNull(text)){
 	        	backText.setText(text);
 	        }
