@@ -124,7 +124,7 @@ public class AddressSelect {
 	        // recycled one take the same path.
 	        ItemHolder holder = (ItemHolder)convertView.getTag();
 	        
-	        AddressInfo info = (AddressInfo)getItem(position);
+	        AddressInfo info = getItem(position);
 	        holder.consigneeText.setText(String.format("%s %s",info.getConsignee(),info.getCellphone()));
 	        holder.addressText.setText(String.format("%s%s %s",info.getProvince(),info.getCity(),info.getAddress()));
 	        // Only the row at selIndex shows the selected drawable; every other row shows the

@@ -285,7 +285,7 @@ public class MyFavEmotionPacksFragment extends EditableFragment {
 				// shows on a reused row.
 				holder.introView.setText("");
 			}
-			Favorite favorite = (Favorite)getItem(position);
+			Favorite favorite = getItem(position);
 			EmotionPack pack = favorite.getPack();
 			// The cover URL goes through the GIF thumbnail path for animated packs and the plain
 			// image path otherwise; the GIF view stays hidden either way.

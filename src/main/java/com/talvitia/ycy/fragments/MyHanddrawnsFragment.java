@@ -319,7 +319,7 @@ public class MyHanddrawnsFragment extends EditableFragment {
 			} else {
 				holder = (ItemHolder) convertView.getTag();
 			}
-			UserContent content = (UserContent) getItem(position);
+			UserContent content = getItem(position);
 			holder.imageView.setImageUrl(Global.getInstance().getImageUrl(
 					content.getImageUrl()));
 			holder.textView.setText(content.getName());
