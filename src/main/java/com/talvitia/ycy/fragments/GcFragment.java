@@ -248,7 +248,7 @@ public class GcFragment extends BaseFragment {
 			if(pack.getIsCustom() == 1) {
 				showDetail(pack);
 			} else {
-				downEmotionPack((TextView)v, (EmotionPack)v.getTag());
+				downEmotionPack((TextView)v, pack);
 			}
 		}
 	};
