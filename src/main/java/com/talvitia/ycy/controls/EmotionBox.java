@@ -149,8 +149,6 @@ public class EmotionBox {
 				popup.dismiss();
 			} else if ("favorite".equals(action)) {
 				FavoriteManager.getInstance().saveEmotion(emotionUrl);
-				// The local variable is copied into a final so the dialog callback can capture it.
-				final File file = emotion;
 				
 				DialogBox.show(activity, "表情已收藏，请到“我的收藏”中查看",
 						new String[]{"去看看", "确定"}, new DialogBox.OnClickListener() {
@@ -160,7 +158,7 @@ public class EmotionBox {
 						popup.dismiss();
 						
 						if (listener != null)
-							listener.onAction(action, emotionUrl, file, index);
+							listener.onAction(action, emotionUrl, emotion, index);
 					}
 				});
 			} else if ("download".equals(action)) {
