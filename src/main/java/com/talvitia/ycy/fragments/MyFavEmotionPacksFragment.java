@@ -145,7 +145,7 @@ public class MyFavEmotionPacksFragment extends EditableFragment {
 	}
 
 	@Override
-	public int changeMode(int action) {
+	public int changeMode(int mode) {
 		// Returning 0 without calling super keeps the fragment in mode 0 when there is nothing to
 		// edit; adapter may still be null here because loadData builds it only for a non-empty
 		// list.
@@ -155,7 +155,7 @@ public class MyFavEmotionPacksFragment extends EditableFragment {
 		
 		adapter.notifyDataSetChanged();
 		
-		if (action == 1) {
+		if (mode == 1) {
 			actionLayout.setVisibility(View.VISIBLE);
 			// Entering edit mode starts with a fresh, empty selection, so nothing checked in an
 			// earlier session carries over.
@@ -164,7 +164,7 @@ public class MyFavEmotionPacksFragment extends EditableFragment {
 		}else{
 			actionLayout.setVisibility(View.GONE);
 		}
-		return super.changeMode(action);
+		return super.changeMode(mode);
 	}
 	
 	private void loadData(){

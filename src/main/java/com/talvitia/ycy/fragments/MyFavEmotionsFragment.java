@@ -147,7 +147,7 @@ public class MyFavEmotionsFragment extends EditableFragment {
 	}
 	
 	@Override
-	public int changeMode(int action) {
+	public int changeMode(int mode) {
 		// Returning 0 without calling super keeps mode 0 when the grid is empty; adapter is null
 		// if loadData never found items.
 		if (null==favoriteList || favoriteList.size()==0) {
@@ -156,7 +156,7 @@ public class MyFavEmotionsFragment extends EditableFragment {
 		
 		adapter.notifyDataSetChanged();
 		
-		if (action == 1) {
+		if (mode == 1) {
 			actionLayout.setVisibility(View.VISIBLE);
 			// Entering edit mode starts with an empty selection, so checks from an earlier session
 			// are dropped.
@@ -165,7 +165,7 @@ public class MyFavEmotionsFragment extends EditableFragment {
 		}else{
 			actionLayout.setVisibility(View.GONE);
 		}
-		return super.changeMode(action);
+		return super.changeMode(mode);
 	}
 	
 	/**
