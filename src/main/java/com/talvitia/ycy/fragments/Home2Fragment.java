@@ -93,12 +93,12 @@ public class Home2Fragment extends BaseFragment {
 		// decrements it. Added to, as the view is rebuilt on resume while a load may be in flight.
 		taskCount++;
     	
- 		GetHomeData2Task task1 = new GetHomeData2Task();
- 		task1.setTaskListener(getHomeData2Listener);
- 		task1.execute();
+ 		GetHomeData2Task task = new GetHomeData2Task();
+ 		task.setTaskListener(getHomeData2Listener);
+ 		task.execute();
  		
- 		GetWelcomeImagesTask task2 = new GetWelcomeImagesTask();
- 		task2.execute();
+ 		GetWelcomeImagesTask welcomeTask = new GetWelcomeImagesTask();
+ 		welcomeTask.execute();
 	}
 	
 	private BroadcastReceiver networkStateReceiver = new BroadcastReceiver(){
@@ -134,9 +134,9 @@ public class Home2Fragment extends BaseFragment {
 			scrollView.scrollTo(0, 0);
 			taskCount = 1;
 			
-			GetHomeData2Task task1 = new GetHomeData2Task();
-	 		task1.setTaskListener(getHomeData2Listener);
-	 		task1.execute();
+			GetHomeData2Task task = new GetHomeData2Task();
+	 		task.setTaskListener(getHomeData2Listener);
+	 		task.execute();
 		}
 	}
     

@@ -139,8 +139,8 @@ public class HomeFragment extends BaseFragment{
         task.execute();
 
         //同时获取欢迎画面
-        GetWelcomeImagesTask task2 = new GetWelcomeImagesTask();
-        task2.execute();
+        GetWelcomeImagesTask welcomeTask = new GetWelcomeImagesTask();
+        welcomeTask.execute();
     }
 
     private boolean networkIsOk;

@@ -299,9 +299,9 @@ public class UserFragment extends BaseFragment {
 			}
 		});
 		
-		GetUserInfoTask task2 = new GetUserInfoTask();
-		task2.setTaskListener(getUserInfoListener);
-		task2.execute();
+		GetUserInfoTask userInfoTask = new GetUserInfoTask();
+		userInfoTask.setTaskListener(getUserInfoListener);
+		userInfoTask.execute();
     }
     
     /**
