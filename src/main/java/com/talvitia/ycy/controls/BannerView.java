@@ -210,8 +210,8 @@ public class BannerView extends LinearLayout {
         		return biv;  
         	}  
 
-        	public boolean isViewFromObject(View arg0, Object arg1) {  
-        		return arg0 == arg1;
+        	public boolean isViewFromObject(View view, Object object) {  
+        		return view == object;
         	}  
 
         	/**
