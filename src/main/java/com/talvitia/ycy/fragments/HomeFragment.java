@@ -377,7 +377,7 @@ public class HomeFragment extends BaseFragment{
      * Shared by both emotion rows; the pack bound to the clicked view is passed whole as "pack",
      * unlike banner clicks, which pass only an id.
      */
-    private EmotionItemView.OnClickListener emotionItemClickListener = new EmotionItemView.OnClickListener() {
+    private View.OnClickListener emotionItemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -390,7 +390,7 @@ public class HomeFragment extends BaseFragment{
         }
     };
 
-    private HanddrawnItemView.OnClickListener handdrawnItemClickListener = new HanddrawnItemView.OnClickListener() {
+    private View.OnClickListener handdrawnItemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -403,7 +403,7 @@ public class HomeFragment extends BaseFragment{
         }
     };
 
-    private CustomizationItemView.OnClickListener customItemClickListener = new CustomizationItemView.OnClickListener() {
+    private View.OnClickListener customItemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
