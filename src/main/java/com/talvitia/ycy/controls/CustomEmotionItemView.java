@@ -126,8 +126,8 @@ public class CustomEmotionItemView extends LinearLayout {
 	
 	/**
 	 * A percentage rounded to the nearest whole number, e.g. 1 of 3 gives 33%. A total of 0 makes
-	 * the double division return NaN or Infinity, which the int cast turns into 0 or
-	 * Integer.MAX_VALUE.
+	 * the double division return NaN or Infinity, which Math.round and the int cast turn into 0 or
+	 * -1.
 	 */
 	public void updateProgress(int total, int progress){
 		this.progressText.setText(((int)Math.round(progress*100.0 / total)) + "%");

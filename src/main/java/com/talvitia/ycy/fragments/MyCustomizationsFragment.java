@@ -207,7 +207,8 @@ public class MyCustomizationsFragment extends EditableFragment{
 
 	private void selectAll(){
 		// This toggles rather than reading the checkboxes. allchecked is reset when mode 1 is
-		// entered; after taps the first press can still clear everything instead of selecting all.
+		// entered, so the first press there selects all; after row taps a later press can still
+		// clear everything instead of selecting all.
 		checkedList.clear();
 		allchecked = !allchecked;
 		if(allchecked){
